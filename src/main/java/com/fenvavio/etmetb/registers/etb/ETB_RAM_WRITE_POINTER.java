@@ -1,0 +1,38 @@
+package com.fenvavio.etmetb.registers.etb;
+
+import com.fenvavio.etmetb.registers.IRegister;
+
+/* ETB REGISTERS */
+
+public enum ETB_RAM_WRITE_POINTER implements IRegister {
+	/**
+	 * Pointer covers bits 0 to 31, so reading the field gives the entire register value.
+	 */
+	Pointer(0, 31);
+	private final int start;
+	private final int end;
+
+	ETB_RAM_WRITE_POINTER(final int start, final int end) {
+		this.start = start;
+		this.end = end;
+	}
+
+	ETB_RAM_WRITE_POINTER(final int start) {
+		this.start = start;
+		this.end = start;
+	}
+
+	public int getStart() {
+		return this.start;
+	}
+
+	public int getEnd() {
+		return this.end;
+	}
+
+	public int getOffset() {
+		return offset;
+	}
+
+	public static final int offset = 0x18;
+}
