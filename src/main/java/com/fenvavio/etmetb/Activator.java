@@ -15,8 +15,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.cdt.utils.Platform;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.jface.preference.PreferenceConverter;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
@@ -76,6 +78,10 @@ public class Activator extends AbstractCommonActivator implements IPropertyChang
 
 		// Watch for preference changes
 		this.getPreferenceStore().addPropertyChangeListener(this);
+
+		// The trace manager follows the workspace's projects and the debug launches
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(EtmEtbManager.getInstance());
+		DebugPlugin.getDefault().getLaunchManager().addLaunchListener(EtmEtbManager.getInstance());
 	}
 
 	/**
@@ -126,6 +132,8 @@ public class Activator extends AbstractCommonActivator implements IPropertyChang
 		// The listener is removed before the colours are disposed, so no change event can replace
 		// a Color during disposal.
 		plugin = null;
+		DebugPlugin.getDefault().getLaunchManager().removeLaunchListener(EtmEtbManager.getInstance());
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(EtmEtbManager.getInstance());
 		this.getPreferenceStore().removePropertyChangeListener(this);
 		// Dispose all the colors
 		for (Color c : colorStore.values()) {
