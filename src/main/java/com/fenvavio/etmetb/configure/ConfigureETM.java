@@ -327,7 +327,7 @@ public class ConfigureETM {
 		endTime = System.currentTimeMillis() + timeout;
 
 		// wait for programming to be over
-		while(status.get(ETMSR.PROGRAMMING_BIT_STATUS) == 0) {
+		while(status.get(ETMSR.PROGRAMMING_BIT_STATUS) == 1) {
 			if (System.currentTimeMillis() > endTime) {
 				throw new IllegalStateException("Timeout waiting for programming bit to be cleared after programming");
 			}

@@ -326,8 +326,8 @@ public class DwtComparator {
 			
 			// Attempt to also enable the Cycle Counter if not already enabled for this DWT block
 			@SuppressWarnings({ "unchecked", "rawtypes" })
-			final Register<DWT_CTRL> dwtCtrlRegister = new Register( iram, 0, DWT_CTRL.class );
-			dwtCtrlRegister.setValue(DWT_CTRL.CYCCNTENA, 1, iram, 0);
+			final Register<DWT_CTRL> dwtCtrlRegister = new Register( iram, dwtBaseAddress, DWT_CTRL.class );
+			dwtCtrlRegister.setValue(DWT_CTRL.CYCCNTENA, 1, iram, dwtBaseAddress);
 			// If CYCCNTENA does not hold 1 after the write, the apply fails even though FUNCTION,
 			// COMP and MASK are already written.
 			if( dwtCtrlRegister.get(DWT_CTRL.CYCCNTENA) != 1 ) {

@@ -44,7 +44,7 @@ public class ETM_3_Decompressor extends Decompressor
 	    Reserved_5(0x52, 0xF3),
 	    TimeStamp(0x42, 0xFB, TimeStampPacket.class),
 	    Reserved_6(0x4A,0xEB),
-	    DataSuppressed(0x64, 0xFF),
+	    DataSuppressed(0x62, 0xFF),
 	    Ignore(0x66, 0xFF, IgnorePacket.class),
 	    ValueNotTraced(0x6A, 0xEF),
 	    ContextID(0x6E, 0xFF, ContextIDPacket.class),

@@ -176,6 +176,8 @@ public class ETMConfigDialog extends ConfigDialog {
 
 	@Override
 	protected void refreshDialogControls() {
+		// After Load... fTraceConfigurer is the loaded configurer; show and edit its ConfigureETM.
+		this.configureETM = ((EtmEtbTraceConfigurer) fTraceConfigurer).getConfigureETM();
 		// Each refresh method repeats the feature check used at creation, so blocks that were
 		// never built are skipped.
 		this.mainSettingsRefresh();

@@ -481,11 +481,10 @@ public class MtbConfigDialog extends ConfigDialog {
 	
 		if (buf.length() > 0) {
 			setMessage(buf.toString(), WizardPage.ERROR);
-			// OK and the CLIENT_ID + 1 button are switched together, and only when OK's state
-			// actually changes.
+			// OK is switched only when its state actually changes (these dialogs have no Save
+			// button).
 			if (getButton(IDialogConstants.OK_ID) != null && getButton(IDialogConstants.OK_ID).getEnabled()) {
 				getButton(IDialogConstants.OK_ID).setEnabled(false);
-				getButton(IDialogConstants.CLIENT_ID + 1).setEnabled(false);
 			}
 			return false;
 		}
@@ -493,7 +492,6 @@ public class MtbConfigDialog extends ConfigDialog {
 			setMessage(null, WizardPage.ERROR);
 			if (getButton(IDialogConstants.OK_ID) != null && !getButton(IDialogConstants.OK_ID).getEnabled()) {
 				getButton(IDialogConstants.OK_ID).setEnabled(true);
-				getButton(IDialogConstants.CLIENT_ID + 1).setEnabled(true);
 			}
 			return true;
 		}

@@ -70,7 +70,7 @@ public class MtbCtsConfigDialog extends ConfigDialog {
 	
 	/**
 	 * Nothing is ever added to the buffer, so this always clears the error message and enables OK
-	 * and the CLIENT_ID + 1 button once they exist.
+	 * once it exists (this dialog has no Save button).
 	 */
 	@Override
 	protected boolean doValidation() {
@@ -80,7 +80,6 @@ public class MtbCtsConfigDialog extends ConfigDialog {
 			setMessage(buf.toString(), WizardPage.ERROR);
 			if (getButton(IDialogConstants.OK_ID) != null && getButton(IDialogConstants.OK_ID).getEnabled()) {
 				getButton(IDialogConstants.OK_ID).setEnabled(false);
-				getButton(IDialogConstants.CLIENT_ID + 1).setEnabled(false);
 			}
 			return false;
 		}
@@ -88,7 +87,6 @@ public class MtbCtsConfigDialog extends ConfigDialog {
 			setMessage(null, WizardPage.ERROR);
 			if (getButton(IDialogConstants.OK_ID) != null && !getButton(IDialogConstants.OK_ID).getEnabled()) {
 				getButton(IDialogConstants.OK_ID).setEnabled(true);
-				getButton(IDialogConstants.CLIENT_ID + 1).setEnabled(true);
 			}
 			return true;
 		}

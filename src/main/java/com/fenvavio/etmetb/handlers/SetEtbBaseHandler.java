@@ -58,12 +58,12 @@ public class SetEtbBaseHandler extends AbstractHandler {
         final InputDialog dialog = new InputDialog(parentShell, "ETB base address", "Please enter the ETB base address (ie address of first ETB register)",
                 String.format("0x%x" , (etbDetails.getfEtbBase())), new IInputValidator() {
 
-                    // Integer.decode accepts decimal, 0x, 0X or # hex, and leading-zero octal, all
-                    // within the signed 32-bit range. Returning null marks the text valid. Any
+                    // Long.decode accepts decimal, 0x, 0X or # hex, and leading-zero octal; the
+                    // value must fit in unsigned 32 bits. Returning null marks the text valid. Any
                     // other string is shown as the error and keeps OK disabled.
                     public String isValid(String newText) {
                         try {
-                            Integer.decode(newText);
+                            if (Long.decode(newText) >>> 32 != 0) throw new NumberFormatException();
                         } catch (NumberFormatException e) {
                             return "must be a valid integer";
                         }

@@ -288,9 +288,11 @@ public class EtbProjectDetails extends Observable{
 	public boolean setfEtbBase(String value) {
 		Integer newEtbBase;
 		try {
-			// Accepts hex, "#" and octal forms: "0x1000" is 4096 and "010" is 8. Values above
-			// Integer.MAX_VALUE, such as "0xE0000000", throw and so return false.
-			newEtbBase = Integer.decode(value);
+			// Accepts hex, "#" and octal forms: "0x1000" is 4096 and "010" is 8. Any unsigned
+			// 32-bit value is kept as its int bits ("0xE0042000" included); others return false.
+			long decoded = Long.decode(value);
+			if (decoded >>> 32 != 0) throw new NumberFormatException();
+			newEtbBase = (int) decoded;
 		}catch(NumberFormatException e) {
 			return false;
 		}

@@ -55,7 +55,8 @@ public class AddTriggerAction extends Action {
         try {
             // The marker type and attribute key must match those read by TargetImageProvider.
             IMarker marker = res.createMarker("com.etmetb.marker.trigger"); //$NON-NLS-1$
-            marker.setAttribute(IMarker.LINE_NUMBER, lineNumber);
+            // The ruler's line is 0-based, LINE_NUMBER is 1-based.
+            marker.setAttribute(IMarker.LINE_NUMBER, lineNumber + 1);
             marker.setAttribute("com.etmetb.marker.trigger.type", fType.toString()); //$NON-NLS-1$
         } catch (CoreException e) {
             // Failures are only printed, and the action ends without feedback.

@@ -1,0 +1,34 @@
+package com.fenvavio.etmetb.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvavio.etmetb.configure.Features;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
+import org.junit.Test;
+
+public class EtbProjectDetailsTest {
+
+	@Test
+	public void etbBaseAcceptsAnyUnsigned32BitValue() throws Exception {
+		Path location = new Path(Files.createTempDirectory("etbbase").toString());
+		IProject project = (IProject) Proxy.newProxyInstance(IProject.class.getClassLoader(), new Class<?>[] { IProject.class },
+				(p, m, a) -> m.getName().equals("getLocation") ? location : null);
+		EtbProjectDetails details = new EtbProjectDetails(project);
+		details.setFeatures(new Features(3, 4, null, null, null, null));
+
+		assertTrue(details.setfEtbBase("0xE0042000"));
+		assertEquals(0xE0042000, details.getfEtbBase());
+		assertTrue(details.setfEtbBase("0xFFFFFFFF"));
+		assertEquals(-1, details.getfEtbBase());
+		assertFalse(details.setfEtbBase("0x100000000"));
+		assertFalse(details.setfEtbBase("-1"));
+		assertEquals(-1, details.getfEtbBase());
+	}
+}
