@@ -24,8 +24,7 @@ public class VMIDpacket extends Packet {
 		if(data[offset++] != headerID)
 			throw new IllegalArgumentException("Packet header does not match the a WMID Packet Header");
 		
-		// The byte is sign-extended, so 0x80 to 0xFF become negative; for example, 0xC8 gives -56.
-		vmid = data[offset++]; 
+		vmid = data[offset++] & 0xFF;
 	}
 	
 	public int getVMID() {

@@ -82,6 +82,7 @@ public class ThumbDecode {
             // Here we don't know how the OS will change the program counter unless we were single stepping
 
             // Fall through will result in incrementing pc by 2
+        case UNDEFINED_16:
         case UNKNOWN:
             newPC = pc + 2;
             break;
@@ -311,6 +312,7 @@ public class ThumbDecode {
             case SVC_16:
             case CONDITIONAL_BRANCH_16:
             case CBNZ_CBZ_16:
+            case UNDEFINED_16:
             case UNKNOWN:
                 return false;
             default:

@@ -23,11 +23,16 @@ public class TargetConfig {
 	}
 
 	/**
-	 * @return the target settings of the project, or null when the project is not in the workspace
-	 *         (or closed) or has no target settings
+	 * @return the target settings of the project, or null when there is no workspace, the project
+	 *         is not in it (or closed) or has no target settings
 	 */
 	public static TargetConfig findTargetConfig(String projectName) {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
+		IProject project;
+		try {
+			project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
+		} catch (IllegalStateException e) {
+			return null;
+		}
 		if (!project.isAccessible()) {
 			return null;
 		}
