@@ -1,13 +1,11 @@
 package com.fenvavio.etmetb.configure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-import com.fenvavio.etmetb.capture.IRam;
+import com.fenvavio.etmetb.capture.MapRam;
 import com.fenvavio.etmetb.constants.dwt.DwtAddressCompFunctions;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -16,28 +14,6 @@ public class DwtComparatorTest {
 	private static final int DWT = 0xE0001000;
 	/** Comparator 2's registers. */
 	private static final int COMP2 = DWT + 0x30, MASK2 = DWT + 0x34, FUNCTION2 = DWT + 0x38;
-
-	/** Sparse word memory. */
-	private static class MapRam implements IRam {
-		final Map<Integer, Integer> words = new HashMap<Integer, Integer>();
-
-		public int read32(int address) {
-			return words.getOrDefault(address, 0);
-		}
-
-		public boolean write32(int address, int value) {
-			words.put(address, value);
-			return true;
-		}
-
-		public byte[] readWords(int address, int len) {
-			throw new UnsupportedOperationException();
-		}
-
-		public boolean writeWords(int address, int len, int[] data) {
-			throw new UnsupportedOperationException();
-		}
-	}
 
 	@Test
 	public void functionIsWrittenAndReadBack() throws Exception {
@@ -65,5 +41,15 @@ public class DwtComparatorTest {
 
 		ram.write32(DWT + 0x28, (1 << 7) | 0b1000); // comparator 1: CYCMATCH, CMPMATCH
 		assertSame(DwtAddressCompFunctions.CMPMATCH_CYCLE_COUNTER, new DwtComparator(1, ram, DWT).getFunction());
+	}
+
+	@Test
+	public void cycleCounterMatchSetsCyccntenaInDwtCtrl() throws Exception {
+		MapRam ram = new MapRam().put(DWT, 0x40000000); // DWT_CTRL: 4 comparators, CYCCNTENA clear
+
+		new DwtComparator(1, 1000, 0, DwtAddressCompFunctions.CMPMATCH_CYCLE_COUNTER, 2, 0, 0).apply(ram, DWT);
+
+		assertEquals(0x40000001, ram.read32(DWT));
+		assertFalse("word 0 of the target written", ram.words.containsKey(0));
 	}
 }
