@@ -124,8 +124,10 @@ class Board {
 		fixed(ETB + 0x008, 32);				// RAM width
 		fEtbRam = new int[ETB_DEPTH];
 		int words = (trace.length + 3) / 4;
-		for (int i = 0; i < trace.length; i++)
-			fEtbRam[i / 4 % ETB_DEPTH] |= (trace[i] & 0xFF) << 8 * (i % 4);
+		for (int i = 0; i < trace.length; i++) {
+			int w = i / 4 % ETB_DEPTH, shift = 8 * (i % 4);
+			fEtbRam[w] = fEtbRam[w] & ~(0xFF << shift) | (trace[i] & 0xFF) << shift;	// newer bytes replace older
+		}
 		fFull = words >= ETB_DEPTH;
 		fRwp = words == 0 ? 0 : (words + 4) % ETB_DEPTH;
 	}
