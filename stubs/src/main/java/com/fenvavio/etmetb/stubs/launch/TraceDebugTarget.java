@@ -30,6 +30,7 @@ import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.DebugElement;
 import org.eclipse.debug.core.model.IBreakpoint;
+import org.eclipse.debug.core.model.IDebugModelProvider;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IMemoryBlock;
 import org.eclipse.debug.core.model.IProcess;
@@ -137,6 +138,10 @@ public class TraceDebugTarget extends DebugElement implements IDebugTarget {
 	public <T> T getAdapter(Class<T> adapter) {
 		if (adapter == IDMContext.class) {
 			return (T) fRunControl.getExecutionContext();
+		}
+		if (adapter == IDebugModelProvider.class) {
+			// Selected, the target turns on the debugging key bindings (F8 and the others).
+			return (T) (IDebugModelProvider) () -> new String[] { MODEL_ID };
 		}
 		return super.getAdapter(adapter);
 	}

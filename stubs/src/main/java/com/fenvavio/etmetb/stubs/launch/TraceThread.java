@@ -7,6 +7,7 @@ package com.fenvavio.etmetb.stubs.launch;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.debug.core.model.DebugElement;
 import org.eclipse.debug.core.model.IBreakpoint;
+import org.eclipse.debug.core.model.IDebugModelProvider;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IThread;
 
@@ -24,7 +25,7 @@ public class TraceThread extends DebugElement implements IThread {
 
 	@Override
 	public <T> T getAdapter(Class<T> adapter) {
-		if (adapter == IDMContext.class) {
+		if (adapter == IDMContext.class || adapter == IDebugModelProvider.class) {
 			return fTarget.getAdapter(adapter);
 		}
 		return super.getAdapter(adapter);
