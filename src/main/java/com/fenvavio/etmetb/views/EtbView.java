@@ -237,11 +237,14 @@ public class EtbView extends ViewPart implements IDebugContextListener, Observer
 				// This is the row being rendered, which is also its index into the decompressed
 				// instruction array.
 				int itemIndex = event.index;
-				// if the input is a decompressed data object then update the table item as required
+				// if the input is a decompressed data object then update the table item as required.
+				// While the row count changes the input may still be the old data, and GTK sends
+				// index -1 for removed rows: only rows that exist in the data are filled.
 				if (tableViewer.getInput() instanceof DecompressedData)
 				{
 					DecompressedData decompressedData = (DecompressedData) tableViewer.getInput();
-					DecompressedDataProvider.instructionUpdate(decompressedData, itemIndex, tableViewer, item);
+					if (itemIndex >= 0 && itemIndex < decompressedData.getInstructions().length)
+						DecompressedDataProvider.instructionUpdate(decompressedData, itemIndex, tableViewer, item);
 				}
 			}
 		});
