@@ -44,7 +44,7 @@ public class DecompressedData {
 	// These instructions should be in the cache!
 	protected final DisInstructionCache fCache;
 
-	private Set<Integer> fInstructionSet = new HashSet<Integer>();								// Set of all the unique instructions in the trace buffer
+	protected Set<Integer> fInstructionSet = new HashSet<Integer>();								// Set of all the unique instructions in the trace buffer
 	/**
 	 * A concurrent set, because request completions remove entries while progress may be read.
 	 */

@@ -79,6 +79,7 @@ public class MtbDecompressedData extends DecompressedData {
         while (pc <= mtbTracePacket2.getSourceAddress()) {
             executedInstructions.add(new InstructionLite(pc,
                     Atom.U, num++));
+            fInstructionSet.add(Integer.valueOf(pc));
             pc += ThumbDecode.is32bit(fCache.get(pc)) ? 4 : 2;
         }
         return num;

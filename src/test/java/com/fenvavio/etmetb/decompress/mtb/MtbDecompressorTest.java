@@ -9,12 +9,19 @@ import com.fenvavio.etmetb.decompress.State;
 import com.fenvavio.etmetb.disassembler.DisInstructionCache;
 import com.fenvavio.etmetb.disassembler.InstructionCache;
 import com.fenvavio.etmetb.disassembler.InstructionLite;
+import com.fenvavio.etmetb.disassembler.InstructionRecord;
 import com.fenvavio.etmetb.disassembler.mtb.ExceptionReturn;
 import com.fenvavio.etmetb.disassembler.mtb.MtbDecompressedData;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.XMLMemento;
 import org.junit.Test;
@@ -30,6 +37,10 @@ public class MtbDecompressorTest {
 	private static final int S_BIT = 1;
 
 	private static DisInstructionCache offlineCache() {
+		return new DisInstructionCache(codeImage(), null);
+	}
+
+	private static IMemento codeImage() {
 		byte[] code = new byte[1024];
 		code[0x104] = 0x00;
 		code[0x105] = (byte) 0xF0;
@@ -40,7 +51,7 @@ public class MtbDecompressorTest {
 		block.putInteger("Address", 0);
 		block.putTextData(InstructionCache.encodeBytes(code));
 		root.createChild(DisInstructionCache.TAG_DISASSEMBLER_CACHE);
-		return new DisInstructionCache(root, null);
+		return root;
 	}
 
 	/** The buffer as the MTB writes it: per packet the source word, then the destination word. */
@@ -108,5 +119,29 @@ public class MtbDecompressorTest {
 		assertArrayEquals(new int[] { 0x100, 0x102, 0x100 }, pcs(data));
 		assertNull(data.getPackInfo(1));
 		assertTrue(data.getPackInfoString(2).contains("Start of sequence"));
+	}
+
+	@Test
+	public void tracedPcsAreRequestedFromTheCacheAndCounted() {
+		final Set<Integer> requested = new TreeSet<>();
+		final List<DataRequestMonitor<InstructionRecord>> pending = new ArrayList<>();
+		DisInstructionCache cache = new DisInstructionCache(codeImage(), null) {
+			@Override
+			public void getInstructionRecord(int address, DataRequestMonitor<InstructionRecord> monitor) {
+				requested.add(address);
+				pending.add(monitor);
+			}
+		};
+		MtbDecompressor decompressor = new MtbDecompressor(new State());
+		decompressor.decompress(buffer(0x200, 0x100, 0x108, 0x200, 0x202, 0x100, 0x102, 0x300), null);
+		MtbDecompressedData data = new MtbDecompressedData(cache, decompressor.getPackets());
+
+		assertEquals(new TreeSet<>(Arrays.asList(0x100, 0x102, 0x104, 0x108, 0x200, 0x202)), requested);
+		// nothing has answered yet: Save Table warns that the disassembly is incomplete
+		assertEquals(0, data.cacheProcessedAllInstructions());
+		for (DataRequestMonitor<InstructionRecord> monitor : pending) {
+			monitor.done();
+		}
+		assertEquals(100, data.cacheProcessedAllInstructions());
 	}
 }
