@@ -86,8 +86,10 @@ public class EtbService extends AbstractDsfService implements ICRTDsfService {
 		IProject project = EtbDsfHelper.getProjectFromSession(getSession());
 		if (project == null) {
 			// Initialization cannot continue without a project, because the project details are
-			// built from it.
-			throw new IllegalStateException("Must be able to get the project associated with the session.");
+			// built from it, so the request fails.
+			requestMonitor.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Must be able to get the project associated with the session."));
+			requestMonitor.done();
+			return;
 		}
 
 		// Details are set before the event listener is added, so event handlers see a non-null
@@ -172,7 +174,7 @@ public class EtbService extends AbstractDsfService implements ICRTDsfService {
 		if (fEtbDetails != null && fEtbDetails.getFeatures() != null &&
 		    (fEtbDetails.getFeatures().getTarget() == Target.FREESCALE_M0_PLUS
 		         || fEtbDetails.getFeatures().getTarget() == Target.NXP_M0_PLUS)) {
-			// This context is what restartTarget and suspendTarget act on, so both do nothing
+			// This context is what restartTarget and suspendTarget act on, so both fail their request
 			// until a halt on an M0+ target.
 			fExecutionDMContext = dmcontext;
 			// A user job shows its progress to the user. Scheduling it while it is running makes
@@ -288,12 +290,18 @@ public class EtbService extends AbstractDsfService implements ICRTDsfService {
 	public void restartTarget(RequestMonitor rm) {
 		if (fRunControl != null && fExecutionDMContext != null) {
 			fRunControl.resume(fExecutionDMContext, rm);
+		} else {
+			rm.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "No recorded execution context or run control to resume"));
+			rm.done();
 		}
 	}
 
 	public void suspendTarget(RequestMonitor rm) {
 		if (fRunControl != null && fExecutionDMContext != null) {
 			fRunControl.suspend(fExecutionDMContext, rm);
+		} else {
+			rm.setStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "No recorded execution context or run control to suspend"));
+			rm.done();
 		}
 	}
 
