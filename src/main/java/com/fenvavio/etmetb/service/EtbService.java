@@ -256,9 +256,10 @@ public class EtbService extends AbstractDsfService implements ICRTDsfService {
 		if (fEtbDetails == null) {
 			return;
 		}
-		if (fEtbDetails.getState() != null && fEtbDetails.getState().getContinuous()) {
-			// Continuous mode is switched off only for M0+ targets. On other targets it stays set
-			// after exit.
+		if (fEtbDetails.getState() != null && fEtbDetails.getState().getContinuous()
+				&& fEtbDetails.getFeatures() != null) {
+			// Continuous mode is switched off only for M0+ targets. On other targets, or while no
+			// features are known, it stays set after exit.
 			switch (fEtbDetails.getFeatures().getTarget()) {
 				case FREESCALE_M0_PLUS:
 				case NXP_M0_PLUS:
