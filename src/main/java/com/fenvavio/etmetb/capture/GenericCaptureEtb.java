@@ -135,6 +135,8 @@ public class GenericCaptureEtb extends CaptureETB {
 			wordsInBuffer = rETB_RAM_DEPTH.get(ETB_RAM_DEPTH.DEPTH);
 			overflow = true;
 			overflowEnd = rETB_RAM_WRITE_POINTER.get(ETB_RAM_WRITE_POINTER.Pointer) - 4;
+			// The four words before the write pointer wrap to the end of the RAM.
+			if (overflowEnd < 0) overflowEnd += wordsInBuffer;
 		}
 		else
 		{
