@@ -80,6 +80,7 @@ public class GenericCaptureEtb extends CaptureETB {
 		} catch (Exception e) {
 			Reporter.log(e);
 			monitor.done();
+			throw e;
 		}
 		Reporter.trace("com.fenvavio.etmetb", bytesToHexString(data));
 	}
