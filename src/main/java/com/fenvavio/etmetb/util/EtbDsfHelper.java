@@ -16,7 +16,7 @@ public class EtbDsfHelper {
   }
 
   /**
-   * Returns null if the launch configuration cannot be read.
+   * Returns null if the launch configuration cannot be read or names no project.
    */
   public static IProject getProjectFromSession(DsfSession session) {
     // Assumes the session has an ILaunch adapter.
@@ -28,6 +28,9 @@ public class EtbDsfHelper {
       projectName = lc.getAttribute (ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME, (String) null);
     } catch (CoreException e) {
       e.printStackTrace ();
+      return null;
+    }
+    if (projectName == null) {
       return null;
     }
     // This returns a workspace handle, which need not name an existing project.
