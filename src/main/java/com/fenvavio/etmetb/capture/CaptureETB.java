@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.ui.DebugUITools;
@@ -47,7 +48,7 @@ public class CaptureETB {
 	public CaptureETB() {
 		// Give the ETB buffer an anonymous name
 		this.setName("Trace Buffer content " + DateFormat.getInstance().format(new Date()));
-		// Needs a current debug context that adapts to ILaunch.
+		// The project comes from the launch of the current debug context, if it has one.
 		this.obtainCProject();
 	}
 
@@ -79,7 +80,9 @@ public class CaptureETB {
 		// set name
 		this.setName(memento.getString(TAG_NAME));
 		this.projectName = memento.getString(TAG_PROJNAME);
-		this.obtainCProjectFromProjectName();
+		if (this.projectName != null) {
+			this.obtainCProjectFromProjectName();
+		}
 	}
 
 	/**
@@ -87,7 +90,12 @@ public class CaptureETB {
 	 */
 	protected void obtainCProject() {
 		// debug context launch
-		ILaunch launch = (ILaunch) DebugUITools.getDebugContext().getAdapter(ILaunch.class);
+		IAdaptable context = DebugUITools.getDebugContext();
+		ILaunch launch = context == null ? null : (ILaunch) context.getAdapter(ILaunch.class);
+		if (launch == null) {
+			// Without a launch, project and projectName stay unset, so save writes no project name.
+			return;
+		}
 
 		// get the launch config, &
 		ILaunchConfiguration launchConfig = launch.getLaunchConfiguration();
@@ -97,6 +105,10 @@ public class CaptureETB {
 		} catch (CoreException e) {
 			e.printStackTrace();
 			// On failure, project and projectName stay unset, so save writes no project name.
+			return;
+		}
+		if (this.project == null) {
+			// The launch names no C project.
 			return;
 		}
 
