@@ -13,8 +13,8 @@ import java.util.SortedMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
-import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.cdt.dsf.gdb.launching.LaunchUtils;
 import org.eclipse.cdt.dsf.service.DsfServiceEventHandler;
 import org.eclipse.cdt.dsf.service.DsfSession;
@@ -25,6 +25,7 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -165,6 +166,12 @@ public	enum ManagerMessages {
 		// Must run on the UI thread. This is checked only with assertions enabled, which is why
 		// launchesAdded uses syncExec.
 		assert(Display.getDefault().getThread().getId() == Thread.currentThread().getId());
+		if (project != this.currentProject) {
+			// The flags describe the session bound to the previous project; the new one starts
+			// without one until a session of its own is matched below or starts.
+			setActiveSession(false);
+			setTargetProgrammable(false);
+		}
 		this.currentProject = project;
 		if (project == null) {
 			Reporter.trace("com.fenvavio.etmetb", "Current Instruction Trace project set to none (null) ");
@@ -187,13 +194,18 @@ public	enum ManagerMessages {
 	}	
 	
 	public static IProject getProjectAssociatedWithCurrentLaunch() {
-		ILaunch launch = (ILaunch) DebugUITools.getDebugContext().getAdapter(ILaunch.class);
+		IAdaptable context = DebugUITools.getDebugContext();
+		ILaunch launch = context == null ? null : (ILaunch) context.getAdapter(ILaunch.class);
+		if (launch == null)
+			return null;
 		ILaunchConfiguration configuration =  launch.getLaunchConfiguration();
 		
-		//TODO(CHECK) Can we trust that this will always be non-null? Should test in all active projects perhaps?
+		//TODO(CHECK) Should test in all active projects perhaps?
 		IProject launchProject;
 		try {
-			launchProject = LaunchUtils.getCProject(configuration).getProject();
+			ICProject cProject = LaunchUtils.getCProject(configuration);
+			// Null when the launch names no C project.
+			launchProject = cProject == null ? null : cProject.getProject();
 			return launchProject;
 		} catch (CoreException e) {
 			e.printStackTrace();
@@ -332,7 +344,7 @@ public	enum ManagerMessages {
 				@Override
 				public void run() {
 			         IEvaluationService service = (IEvaluationService) PlatformUI.getWorkbench()
-			        	        .getActiveWorkbenchWindow().getService(IEvaluationService.class);
+			        	        .getService(IEvaluationService.class);
 
 			        	    if (service != null) {
 			        	    	Reporter.trace("com.fenvavio.etmetb","\n\n*************\nRefreshing TARGET_PAUSED property\n*********************\n\n");
@@ -459,21 +471,22 @@ public	enum ManagerMessages {
 	}
 
 	public void matchSessionToCurrentProject(String sessionId) {
-		
-		if (currentProject == null)
+		// Read once: the UI thread may change the current project while a debug event runs this.
+		IProject project = currentProject;
+		if (project == null)
 			return;
 		
 		DsfSession session = DsfSession.getSession(sessionId);
 		IProject projectForSession = EtbDsfHelper.getProjectFromSession(session);
+		EtbProjectDetails details = fProjects.get(project);
 		
 		// Compares by reference.
-		if (projectForSession == currentProject) {
+		if (projectForSession == project && details != null) {
 			// New session, tie to current project
-			getCurrentDetails().setSessionId(sessionId);
+			details.setSessionId(sessionId);
 			setActiveSession(true);
 			
-			// Assumes a GDB launch; other launch types fail the cast.
-			GdbLaunch laun = (GdbLaunch)session.getModelAdapter(ILaunch.class);
+			ILaunch laun = (ILaunch)session.getModelAdapter(ILaunch.class);
 			IDebugTarget[] targets = laun.getDebugTargets();
 			Reporter.trace("com.fenvavio.etmetb", "numTargets = " + targets.length + "::" + Arrays.toString(targets));
 		}
