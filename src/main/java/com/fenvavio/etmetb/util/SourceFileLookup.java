@@ -53,11 +53,14 @@ public class SourceFileLookup {
             final IMarker marker;
             // The marker exists only to carry the line number to the editor.
             marker = file.createMarker(IMarker.MARKER);
-            marker.setAttribute(IMarker.LINE_NUMBER, lineNumber);
-            // Open the editor and show the marker
-            IDE.openEditor(page, marker,false);
-            // Removed after opening so no lasting marker is left on the file.
-            marker.delete();
+            try {
+              marker.setAttribute(IMarker.LINE_NUMBER, lineNumber);
+              // Open the editor and show the marker
+              IDE.openEditor(page, marker,false);
+            } finally {
+              // Removed after opening, or after a failure to open, so no lasting marker is left on the file.
+              marker.delete();
+            }
           } catch(Exception e) {
             // Ignore: the editor could not be opened
           }
@@ -79,9 +82,11 @@ public class SourceFileLookup {
     List<IPath> possibles = new ArrayList<>();
     try {
       IIndex index = indexManager.getIndex(project, 1);
+      boolean locked = false;
       try {
         // The read lock is held for every index query below and is released in the finally block.
         index.acquireReadLock();
+        locked = true;
         IIndexBinding[] candidates = index.findBindings(function.toCharArray(), IndexFilter.ALL_DECLARED, new NullProgressMonitor() );
 
         for(int id = 0; id < candidates.length; id++) {
@@ -98,6 +103,8 @@ public class SourceFileLookup {
                 // The index path is appended to the workspace root location to form an absolute
                 // file system path.
                 String partial = where.getLocation().getFullPath(); // Looks to be workspace relative
+                if(partial == null)
+                  continue; // A file outside the workspace has no workspace path.
                 IWorkspace workspace = ResourcesPlugin.getWorkspace();
                 IPath absolutePath = workspace.getRoot().getLocation().append(partial);
 
@@ -114,7 +121,7 @@ public class SourceFileLookup {
       } catch (InterruptedException e) {
         Reporter.log("com.fenvavio.etmetb","SourceFileLookup#findFile: Interupted whilst looking up source file",e);
       }finally {
-        if(index != null) {
+        if(locked) {
           index.releaseReadLock();
         }
       }
