@@ -28,27 +28,31 @@ public class NxpCaptureEtb extends GenericCaptureEtb {
 		else
 		{
 			enableAHB();
-			if (wordsInBuffer > 512) {
-				data = new byte[wordsInBuffer*4];
-				int remaining = wordsInBuffer;
-				int offset = 0;
-				// With 1300 words: 1300/512 = 2, so 1000/3 gives 333 per chunk, and the chunks are
-				// 512, 512 and 276 words.
-				int workPerLoad = TOTAL_WORK/((1+ (wordsInBuffer/512)));
-				while (remaining > 0) {
-					int read = remaining < 512 ? remaining : 512;
-					byte[] tmp = memory.readWords(ETB_RAM_ADDRESS + offset, read);
-					// offset counts bytes and is used both as the address step and as the data
-					// index; each chunk adds 4*read.
-					System.arraycopy(tmp, 0, data, offset, tmp.length);
-					offset += tmp.length;
-					remaining -= read;
-					monitor.worked(workPerLoad);
+			try {
+				if (wordsInBuffer > 512) {
+					data = new byte[wordsInBuffer*4];
+					int remaining = wordsInBuffer;
+					int offset = 0;
+					// With 1300 words: 1300/512 = 2, so 1000/3 gives 333 per chunk, and the chunks are
+					// 512, 512 and 276 words.
+					int workPerLoad = TOTAL_WORK/((1+ (wordsInBuffer/512)));
+					while (remaining > 0) {
+						int read = remaining < 512 ? remaining : 512;
+						byte[] tmp = memory.readWords(ETB_RAM_ADDRESS + offset, read);
+						// offset counts bytes and is used both as the address step and as the data
+						// index; each chunk adds 4*read.
+						System.arraycopy(tmp, 0, data, offset, tmp.length);
+						offset += tmp.length;
+						remaining -= read;
+						monitor.worked(workPerLoad);
+					}
+				} else {
+					data = memory.readWords(ETB_RAM_ADDRESS, wordsInBuffer);
 				}
-			} else {
-				data = memory.readWords(ETB_RAM_ADDRESS, wordsInBuffer);
+			} finally {
+				// The trace path is restored even when a read fails.
+				enableATP();
 			}
-			enableATP();
 		}
 		monitor.done();
 
