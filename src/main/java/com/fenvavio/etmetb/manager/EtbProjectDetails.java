@@ -9,7 +9,6 @@ import com.fenvavio.etmetb.message.EtbMessage;
 import com.fenvavio.utils.general.Reporter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -78,8 +77,8 @@ public class EtbProjectDetails extends Observable{
 			return false;
 		XMLMemento memento = null;
 		{
-			try {				
-				memento = XMLMemento.createReadRoot(new FileReader(file));	
+			try (FileReader reader = new FileReader(file)) {
+				memento = XMLMemento.createReadRoot(reader);	
 				// Extract the features
 				try{
 					// A bad features section only drops the features; the last config is still
@@ -90,7 +89,7 @@ public class EtbProjectDetails extends Observable{
 				}			
 				setfLastConfig(EasyEtb.load(memento));
 							
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Reporter.log(e);
 				return false;
 			} catch (WorkbenchException e) {
