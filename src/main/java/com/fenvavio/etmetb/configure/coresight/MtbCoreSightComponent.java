@@ -310,15 +310,21 @@ public class MtbCoreSightComponent extends CoreSightComponent
 		while (!isAccessingTarget.compareAndSet(false, true))
 			Thread.sleep(10);
 		
-		//Download
-		accumulateTrace(doDownloadBuffer(pm));		
-		//Reset the pointer
-		setPointerToStartOfRange();
-		// Position is written before master, so the reset pointer is in place before any pending
-		// master change takes effect.
-		rPosition.setValue(fMemory,getBaseAddress());
-		rMaster.setValue(fMemory, getBaseAddress());
-		isAccessingTarget.set(false);
+		try
+		{
+			//Download
+			accumulateTrace(doDownloadBuffer(pm));		
+			//Reset the pointer
+			setPointerToStartOfRange();
+			// Position is written before master, so the reset pointer is in place before any pending
+			// master change takes effect.
+			rPosition.setValue(fMemory,getBaseAddress());
+			rMaster.setValue(fMemory, getBaseAddress());
+		}
+		finally
+		{
+			isAccessingTarget.set(false);
+		}
 		
 		// Returns every download since the last program(), not just this one.
 		return MtbCoreSightComponent.this.combineListOfBytes(accumulatedTrace);
@@ -818,24 +824,30 @@ public class MtbCoreSightComponent extends CoreSightComponent
 			return;
 		}
 
-		rMaster.refresh(fMemory, getBaseAddress());
-		pm.worked(1*scale);
-
-		if (this.isHaltRequest() == true)
+		try
 		{
-			accumulateTrace(doDownloadBuffer(new SubProgressMonitor(pm, 1*scale)));
-			
-			//Reset the pointer
-			setPointerToStartOfRange();
-			
-			//Write to the position register to start again at the "start" of the range
-			rPosition.setValue(fMemory,getBaseAddress());
+			rMaster.refresh(fMemory, getBaseAddress());
+			pm.worked(1*scale);
 
-			// HALTREQ is cleared only after the new position is written.
-			rMaster.setValue(MTB_MASTER.HALTREQ, 0, fMemory, getBaseAddress());
-	
+			if (this.isHaltRequest() == true)
+			{
+				accumulateTrace(doDownloadBuffer(new SubProgressMonitor(pm, 1*scale)));
+				
+				//Reset the pointer
+				setPointerToStartOfRange();
+				
+				//Write to the position register to start again at the "start" of the range
+				rPosition.setValue(fMemory,getBaseAddress());
+
+				// HALTREQ is cleared only after the new position is written.
+				rMaster.setValue(MTB_MASTER.HALTREQ, 0, fMemory, getBaseAddress());
+		
+			}
 		}
-		isAccessingTarget.set(false);
+		finally
+		{
+			isAccessingTarget.set(false);
+		}
 		
 		pm.done();
 	}
@@ -942,6 +954,15 @@ public class MtbCoreSightComponent extends CoreSightComponent
 										monitor.done();
 										super.handleSuccess();
 									}
+
+									@Override
+									protected void handleError()
+									{
+										// A failed read, write or resume also ends the access.
+										isAccessingTarget.set(false);
+										monitor.done();
+										super.handleError();
+									}
 								};
 
 								//Set how many requests need to return, before this monitor is notified
@@ -1022,11 +1043,19 @@ public class MtbCoreSightComponent extends CoreSightComponent
 							}
 							super.handleSuccess();
 						}
+
+						@Override
+						protected void handleError()
+						{
+							isAccessingTarget.set(false);
+							monitor.done();
+							super.handleError();
+						}
 					};
 					
 			dsfMemory.readMemoryDsf(getBaseAddress(), 2, master);
-			// This blocks until the executor callbacks clear the flag, so it must not run on the
-			// executor's own thread.
+			// This blocks until the executor callbacks clear the flag, or the thread is interrupted,
+			// so it must not run on the executor's own thread.
 			while (isAccessingTarget.get())
 			{
 				try
@@ -1035,7 +1064,8 @@ public class MtbCoreSightComponent extends CoreSightComponent
 				}
 				catch (InterruptedException e)
 				{
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			

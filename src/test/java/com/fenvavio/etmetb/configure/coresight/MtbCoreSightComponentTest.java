@@ -2,12 +2,24 @@ package com.fenvavio.etmetb.configure.coresight;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.fenvavio.etmetb.capture.DsfGdbRamAccess;
+import com.fenvavio.etmetb.capture.IRam;
 import com.fenvavio.etmetb.capture.MapRam;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIDataReadMemoryBytesInfo;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.junit.Test;
+
+import sun.misc.Unsafe;
 
 /**
  * An MTB at 0xF0000000 (POSITION +0x0, MASTER +0x4, FLOW +0x8, BASE +0xC) whose POSITION keeps
@@ -78,5 +90,67 @@ public class MtbCoreSightComponentTest {
 		for (int b = 0; b < 4; b++) {
 			out.write(value >>> (8 * b));
 		}
+	}
+	/** Target memory whose word reads fail while failing is set. */
+	private static class FailingRam extends MapRam {
+		boolean failing;
+
+		@Override
+		public byte[] readWords(int address, int len) {
+			if (failing) {
+				throw new IllegalStateException("target not responding");
+			}
+			return super.readWords(address, len);
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void aFailedDownloadOrHaltDoesNotLockOutLaterTargetAccess() throws Exception {
+		FailingRam ram = new FailingRam();
+		ram.put(MTB, 0x10).keepOnly(MTB, 0x7FC).put(MTB + 4, 0x80000206).put(MTB + 0xC, SRAM_BASE);
+		MtbCoreSightComponent component = new MtbCoreSightComponent(MTB, ram);
+
+		ram.failing = true;
+		try {
+			component.downloadBuffer(null);
+			fail("the download read nothing");
+		} catch (IllegalStateException expected) {
+		}
+		ram.failing = false;
+		component.processHaltWithQuerys(null);
+		assertEquals("the halt was processed: HALTREQ cleared", 0x80000006, ram.read32(MTB + 4));
+
+		ram.put(MTB, 0x10).put(MTB + 4, 0x80000206);
+		ram.failing = true;
+		try {
+			component.processHaltWithQuerys(null);
+			fail("the halt read nothing");
+		} catch (IllegalStateException expected) {
+		}
+		ram.failing = false;
+		assertEquals(16 + 16, component.downloadBuffer(null).length);
+	}
+
+	/** Made without its constructor, which needs a debug session; every read request fails. */
+	private static class FailingDsfRam extends DsfGdbRamAccess {
+		FailingDsfRam() {
+			super(null);
+		}
+
+		@Override
+		public void readMemoryDsf(int address, int count, DataRequestMonitor<MIDataReadMemoryBytesInfo> rm) {
+			rm.setStatus(new Status(IStatus.ERROR, "test", "target not responding"));
+			rm.done();
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void aFailedDsfReadEndsTheHaltProcessing() throws Exception {
+		MtbCoreSightComponent component = new MtbCoreSightComponent(MTB, mtb(0x10, 0x80000206, 0));
+		Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		component.fMemory = (IRam) ((Unsafe) unsafe.get(null)).allocateInstance(FailingDsfRam.class);
+
+		component.processHaltUsingPureDsf(new NullProgressMonitor(), ImmediateExecutor.getInstance(), null);
 	}
 }
