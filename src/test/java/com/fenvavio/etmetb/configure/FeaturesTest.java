@@ -114,11 +114,14 @@ public class FeaturesTest {
 
 	@Test
 	public void detectionFailsWhenNoRomTableAnswers() throws Exception {
-		try {
-			new Features(component(new MapRam(), ETM, 0x924, 9), PROJECT);
-			fail("detected features without a ROM table");
-		} catch (IOException expected) {
-			assertTrue(expected.getMessage().contains("ROM table"));
+		// nothing at the ROM table's address, or a component of another class there
+		for (int base : new int[] { ETM, ROM }) {
+			try {
+				new Features(component(new MapRam(), base, 0x924, 9), PROJECT);
+				fail("detected features without a ROM table");
+			} catch (IOException expected) {
+				assertTrue(expected.getMessage().contains("ROM table"));
+			}
 		}
 	}
 }

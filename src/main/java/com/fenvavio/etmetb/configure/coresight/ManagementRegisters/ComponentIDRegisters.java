@@ -46,9 +46,9 @@ public class ComponentIDRegisters
     {
         if (compare instanceof ComponentIDRegisters) {
             if (cid0.equals(((ComponentIDRegisters) compare).cid0)
-                            || cid1.equals(((ComponentIDRegisters) compare).cid1)
-                            || cid2.equals(((ComponentIDRegisters) compare).cid2)
-                            || cid3.equals(((ComponentIDRegisters) compare).cid3))
+                            && cid1.equals(((ComponentIDRegisters) compare).cid1)
+                            && cid2.equals(((ComponentIDRegisters) compare).cid2)
+                            && cid3.equals(((ComponentIDRegisters) compare).cid3))
             {
                 return true;
             }
