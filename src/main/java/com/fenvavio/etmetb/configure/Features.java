@@ -807,12 +807,16 @@ public class Features {
 		elem.putInteger(TAG_VERSION_MAJOR, majorVersion);
 		elem.putInteger(TAG_VERSION_MINOR, minorVersion);
 		saveBaseAddresses(elem);
-		saveEtmFeatures(elem);
-		saveEtmCounts(elem);
-		// dwtFeatures and etbFeatures must be non-null here. The memento constructor always
-		// rebuilds both.
-		this.dwtFeatures.save(elem);
-		this.etbFeatures.save(elem);
+		// A part without an ETM, such as an MTB-only part, has no ETM features or counts and may
+		// have no DWT or ETB features; only what was found is saved.
+		if (etmFeatures != null) {
+			saveEtmFeatures(elem);
+			saveEtmCounts(elem);
+		}
+		if (this.dwtFeatures != null)
+			this.dwtFeatures.save(elem);
+		if (this.etbFeatures != null)
+			this.etbFeatures.save(elem);
 
 		return true;
 	}

@@ -17,6 +17,7 @@ import java.lang.reflect.Proxy;
 import java.util.EnumSet;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.ui.XMLMemento;
 import org.junit.Test;
 
 /**
@@ -110,6 +111,7 @@ public class FeaturesTest {
 		assertFalse(f.etmSupports(ETM_FEATURES.ETMIDR_PRESENT));
 		assertNull(f.etmCount(ETM_COUNTS.COUNTERS));
 		assertEquals("an M0+ is told apart by its vendor only", Target.UNSUPPORTED, f.getTarget());
+		assertTrue("features without an ETM are saved", f.save(XMLMemento.createWriteRoot("etmetbDetails")));
 	}
 
 	@Test
