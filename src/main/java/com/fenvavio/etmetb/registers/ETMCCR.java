@@ -7,7 +7,7 @@ package com.fenvavio.etmetb.registers;
 public enum ETMCCR implements IRegister
 {
     isETMIDRpresent(31),
-    ProtocolVersion(28,20),
+    ProtocolVersion(28, 30),
     CoProOrMemMap(27),
     TraceStartStopPresent(26),
     NumContextComp(24, 25),

@@ -23,6 +23,7 @@ public class RegisterTest {
 		assertEquals(1, master.get(MTB_MASTER.TSTARTEN)); // bit 5
 		assertEquals(6, master.get(MTB_MASTER.MASK)); // bits 4:0
 		assertEquals(0xF0000000, new Register<MTB_BASE>(ram, 0x14000000, MTB_BASE.class).get(MTB_BASE.BASE));
+		assertEquals("bits 30:28", 3, new Register<ETMCCR>(0xB0000000, ETMCCR.class).get(ETMCCR.ProtocolVersion));
 	}
 
 	@Test
