@@ -133,12 +133,17 @@ public class DwtFeatureCheck
 
     /**
      * Rebuilds the features from the memento written by save, without touching the target. Throws
-     * IOException when a required integer is missing.
+     * IOException when the DWT features or a required integer is missing.
      */
     public DwtFeatureCheck(IMemento memento) throws IOException
         {
         super();
         IMemento dwt = memento.getChild(TAG_DWT_FEATURES);
+
+        if (dwt == null)
+            {
+            throw new IOException("Unable to locate element " + TAG_DWT_FEATURES);
+            }
 
         dwtBase = intLoadHelper(dwt, TAG_DWT_BASE);
 

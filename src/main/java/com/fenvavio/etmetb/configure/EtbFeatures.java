@@ -62,6 +62,11 @@ public class EtbFeatures
             // Expects the same parent memento that was passed to save, which created this child.
             IMemento etb = memento.getChild(TAG_ETB_MEM);
 
+            if (etb == null)
+                {
+                throw new IOException("Unable to locate element " + TAG_ETB_MEM);
+                }
+
             ramDepth = intLoadHelper(etb, TAG_RAM_DEPTH);
             ramWidth = intLoadHelper(etb, TAG_RAM_WIDTH);
             }
