@@ -62,8 +62,16 @@ public class ETMCounter
                 throw new IOException("Unable to find all the elements to load ETMCounter");
                 }
 
-            // The saved text is matched against the enum constant names.
-            CounterRegisters counter = Enum.valueOf(CounterRegisters.class, counterID);
+            // The saved text is matched against the enum constant names; a name that matches none
+            // leaves counter null.
+            CounterRegisters counter = null;
+            try
+                {
+                counter = Enum.valueOf(CounterRegisters.class, counterID);
+                }
+            catch (IllegalArgumentException e)
+                {
+                }
 
             if (counter == null)
                 {
