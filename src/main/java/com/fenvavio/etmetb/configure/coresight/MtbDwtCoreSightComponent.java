@@ -96,11 +96,11 @@ public class MtbDwtCoreSightComponent extends CoreSightComponent
 	 */
 	public boolean setComparatorAction(int comparatorId, boolean enable) throws Exception
 	{
-		// The upper bound is inclusive of NUMCOMP.
-		if ((comparatorId < 0) || (comparatorId > rTraceBufferControl.get(MTBDWT_TBCTRL.NUMCOMP)))
+		// IDs run from 0 to NUMCOMP - 1, one action bit each.
+		if ((comparatorId < 0) || (comparatorId >= rTraceBufferControl.get(MTBDWT_TBCTRL.NUMCOMP)))
 			throw new IllegalArgumentException("Comparator ID for action out of range." +
 					" Got " + comparatorId + " should be in range 0 - " +
-					rTraceBufferControl.get(MTBDWT_TBCTRL.NUMCOMP) + ".");
+					(rTraceBufferControl.get(MTBDWT_TBCTRL.NUMCOMP) - 1) + ".");
 
 		int dwtTbControl = rTraceBufferControl.getValue();
 		if (enable)
