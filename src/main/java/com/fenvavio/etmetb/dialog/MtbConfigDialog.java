@@ -307,7 +307,7 @@ public class MtbConfigDialog extends ConfigDialog {
 		for (int i=0; i<numDwtComparators; i++) {
 			DwtComparator comp = dwtFeatureCheck.getComp(i+1);
 			dwtStartCheck[i].setSelection(comp.isEnableStart());
-			dwtStopCheck[i].setSelection(comp.isEnableStop());
+			dwtStopCheck[i].setSelection(!comp.isEnableStart());
 
 			dwtType[i].select(comp.getFunction().matchInList(dwtFeatureCheck.getFunctions(i)));
 			dwtCompareAddressText[i].setText(String.format("0x%08x", comp.getCompValue()));
@@ -449,7 +449,7 @@ public class MtbConfigDialog extends ConfigDialog {
 			}
 			else {
 				// Only address comparison
-				dwt_i = new DwtComparator(i+1, addressVal_i, mask_i, function_i, 2, i,i);
+				dwt_i = new DwtComparator(i+1, addressVal_i, mask_i, function_i, 2, 0,i);
 			}
 			// Stop is stored as the inverse of start, matching the radio pair.
 			dwt_i.setEnableStart(dwtStartCheck[i].getSelection());
