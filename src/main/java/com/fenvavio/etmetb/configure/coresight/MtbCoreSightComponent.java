@@ -189,9 +189,9 @@ public class MtbCoreSightComponent extends CoreSightComponent
 	
 	public static int computeActualMask (int maskLength)
 	{
-		// Java masks int shift counts to 5 bits, so 1 << 35 would really shift by 3; 31 is
-		// therefore mapped straight to an all-zero mask.
-		if (maskLength == 31)
+		// Java masks int shift counts to 5 bits, so 1 << 32 would really shift by 0; 28 and
+		// above, whose mask covers all 32 bits, are therefore mapped straight to an all-zero mask.
+		if (maskLength >= 28)
 			return 0;
 
 		// Example: maskLength 6 gives 1 << 10 = 0x400, minus 1 is 0x3FF, inverted is 0xFFFFFC00,
@@ -425,7 +425,7 @@ public class MtbCoreSightComponent extends CoreSightComponent
 				byte[] readMemory = fMemory.readWords(calculateSRamAddress(chunk.getStart()), chunk.getNumWords());
 				System.arraycopy(readMemory, 0, bitStream, offset, readMemory.length);
 				offset += readMemory.length;
-				pm.worked(readMemory.length);
+				pm.worked(chunk.getNumWords());
 			}
 		}
 		pm.done();
