@@ -82,11 +82,11 @@ public class ASyncPacket extends Packet {
 
 		// The first check is to make sure that the correct number of bits are "high" on this byte.  This is achieved
 		// by shifting right by the number of low bits.  This allows for a direct comparison with the value of 0. 
-		if (data[offset++] >>> validHighBits != 0) {
+		if (data[offset] >>> validHighBits != 0) {
 			throw new IllegalStateException("ASync packet - unable to align final byte (too few low bits)"); 			
 		}
 
-		// All seems correct, advance a byte to leave the ASYNC packet behind. (Remember to consume the 0x80 byte that ends the ASYNC).
+		// All seems correct, advance a byte to leave the ASYNC packet behind. (Remember to consume the byte that ends the ASYNC).
 		offset++;
 	}
 

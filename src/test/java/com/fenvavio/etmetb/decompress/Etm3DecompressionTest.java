@@ -218,6 +218,15 @@ public class Etm3DecompressionTest {
 	}
 
 	@Test
+	public void aSyncEndingInASingleBitLeavesTheNextPacketWhole() throws Exception {
+		// the A-sync ends in 0x40 (one alignment bit) instead of 0x80; the I-sync follows at once
+		DecompressedData data = decode(0, b(0, 0, 0, 0, 0, 0x40), ISYNC_100, b(0x84));
+
+		assertTrace(data, new int[] { 0x100 }, E);
+		assertEquals(1, ((ASyncPacket) packets.get(0)).getAlignmentOffset());
+	}
+
+	@Test
 	public void badBytesBeforeSyncBecomeErrorPacketsAndAtomsWaitForAnAddress() throws Exception {
 		// an A-sync with too few zeros, an empty P-header, an E atom before any address, then sync
 		DecompressedData data = decode(0, b(0, 0, 0x80, 0x84), ASYNC, ISYNC_100, b(0x84));
