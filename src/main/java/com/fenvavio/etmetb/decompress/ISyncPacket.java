@@ -405,8 +405,8 @@ public class ISyncPacket extends Packet
 	}
 
 	/**
-	 * Low byte first. Bit 0 is replaced: it is set for THUMB and THUMBEE and cleared otherwise, so
-	 * 0x08002000 in THUMB becomes 01 20 00 08.
+	 * Low byte first. Bit 0 is set for THUMB and THUMBEE and cleared for ARM, so 0x08002000 in THUMB
+	 * becomes 01 20 00 08. In JAZELLE it is an address bit and is kept.
 	 */
 	private static byte[] addressAfterInformation(State state, int address)
 	{
@@ -420,7 +420,7 @@ public class ISyncPacket extends Packet
 		{
 			reserved[0] = (byte) (reserved[0] | (0x1));
 		}
-		else
+		else if (state.getInstructionSet() == InstructionSet.ARM)
 		{
 			reserved[0] = (byte) (reserved[0] & 0xFE);
 		}

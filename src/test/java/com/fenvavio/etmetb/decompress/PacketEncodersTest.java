@@ -86,6 +86,13 @@ public class PacketEncodersTest {
 		assertTrue(isync.getLSiP());
 		assertEquals(0x08002000, isync.getDataInstructionAddress());
 		assertEquals(0x08002010, isync.getInstructionAddress());
+
+		// Jazelle: bit 0 is an address bit
+		State jazelle = state(null, 0, false);
+		packet = ISyncPacket.generate(state(InstructionSet.JAZELLE, 0, false), 0, ISyncReason.PERIODIC_I_SYNC, false,
+				0x08002001, 0);
+		assertEquals(0x08002001, new ISyncPacket(packet, 0, jazelle).getInstructionAddress());
+		assertEquals(InstructionSet.JAZELLE, jazelle.getInstructionSet());
 	}
 
 	@Test
