@@ -26,7 +26,7 @@ public class BranchAddressPacketArmEEE extends BranchAddressPacketGenerator {
     public byte[] getPacket() {
         // Rewrites bits 7..3 of byte 4 as a fixed 1, the cancel bit and a 3-bit exception type,
         // keeping the low 3 address bits. For example, cancelling type 5 gives 0b11101 over those
-        // bits. This requires a packet of at least five bytes.
+        // bits. The packet always has five bytes, as addressBytesNeeded below asks for all of them.
         byte[] packet = getPacket(new int[] { 1, 7, 14, 21, 28, 31 }, "001", 1); //$NON-NLS-1$
         String cBit = isExceptionCancelling ? Cbit_1 : Cbit_0;
         String eeebits = Integer.toBinaryString(eeeField.getType());
@@ -40,6 +40,12 @@ public class BranchAddressPacketArmEEE extends BranchAddressPacketGenerator {
         int value = Integer.parseInt(Cbit_1 + cBit + eeebits + "000", 2); //$NON-NLS-1$
         packet[4] = (byte) (byteNoSign(value) | (byte) (packet[4] & 0x07));
         return packet;
+    }
+
+    @Override
+    protected int addressBytesNeeded(int[] boundaries, int offet) {
+        // The EEE field lives in the fifth byte, so the address is never compressed.
+        return 4;
     }
 
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fenvavio.etmetb.configure.Features;
+import com.fenvavio.etmetb.constants.EeeFieldEncoding;
 import com.fenvavio.etmetb.constants.ISyncReason;
 import com.fenvavio.etmetb.constants.InstructionSet;
 import com.fenvavio.etmetb.constants.etm.ETM_COUNTS;
 import com.fenvavio.etmetb.constants.etm.ETM_FEATURES;
+import com.fenvavio.etmetb.generator.BranchAddressPacketArmEEE;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -52,6 +54,20 @@ public class PacketEncodersTest {
 		assertEquals(what, packet.length, decoded.getOffset());
 		assertEquals(what, set, decoded.getInstructionSet());
 		assertFalse(what, decoded.hasException());
+	}
+
+	@Test
+	public void eeeBranchPacketsAlwaysCarryTheFiveAddressBytes() {
+		// a target near the last address, no exception flag: the EEE byte still needs the fifth byte
+		for (boolean alternative : new boolean[] { false, true }) {
+			byte[] packet = new BranchAddressPacketArmEEE(0x08000104, false, InstructionSet.ARM,
+					state(InstructionSet.ARM, 0x08000100, alternative), true, EeeFieldEncoding.FIQ).getPacket();
+			BranchAddressPacket decoded = new BranchAddressPacket(packet, 0, state(InstructionSet.ARM, 0x08000100, alternative));
+			assertEquals(5, decoded.getOffset());
+			assertEquals(0x08000104, decoded.getAddress());
+			assertEquals(EeeFieldEncoding.FIQ, decoded.getEEEfield());
+			assertTrue(decoded.isExceptionCancelling());
+		}
 	}
 
 	@Test
