@@ -12,7 +12,7 @@ public class InfoLineResult {
     private final String endAddress;
     private final boolean success;
 
-    static final Pattern lineNoPattern = Pattern.compile("Line [0-9]*"); //$NON-NLS-1$
+    static final Pattern lineNoPattern = Pattern.compile("Line [0-9]+"); //$NON-NLS-1$
     /**
      * The greedy match takes the text between the last two quotes. In "Line 12 of \"main.c\"
      * starts at ...", group 1 is main.c.
