@@ -47,6 +47,7 @@ import org.eclipse.cdt.dsf.mi.service.command.output.MIDataDisassembleInfo;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -189,7 +190,11 @@ public class DisInstructionCache extends InstructionCache {
     protected boolean findGdbPwd() {
         // The launch comes from the debug context currently selected in the UI, not from
         // dmContext.
-        final ILaunch launch = (ILaunch) DebugUITools.getDebugContext().getAdapter(ILaunch.class);
+        final IAdaptable debugContext = DebugUITools.getDebugContext();
+        final ILaunch launch = debugContext == null ? null : (ILaunch) debugContext.getAdapter(ILaunch.class);
+        if (launch == null) {
+            return false;
+        }
         final ILaunchConfiguration launchConfiguration = launch.getLaunchConfiguration();
 
         ICProject cProject;
