@@ -79,9 +79,9 @@ public class State
 		instructionFactory = new InstructionFactory(memento);
 
 		// This needs a running workbench whose active page has the EtbView open. findView returns
-		// null when the view is not open.
+		// null when the view is not open, and then there are no project details.
 		EtbView etbView = (EtbView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.fenvavio.etmetb.views.EtbView");
-		EtbProjectDetails ps = etbView.getProjectDetailsFromEtbService();
+		EtbProjectDetails ps = etbView == null ? null : etbView.getProjectDetailsFromEtbService();
 		// Without project details the constructor throws instead of leaving features null, so a
 		// State restored from a memento always has features.
 		if(ps !=null){
