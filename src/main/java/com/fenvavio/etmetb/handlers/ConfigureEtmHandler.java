@@ -157,19 +157,23 @@ public class ConfigureEtmHandler extends AbstractHandler
     }
 
     /**
-     * Asks the command service to redraw UI elements for commandId. If no workbench window is
+     * Asks the command service to redraw UI elements for commandId, on the display thread because
+     * the programming runnable calls this from its forked thread. If no workbench window is
      * available, the failure is only logged.
      */
     protected void refreshCommand(ExecutionEvent event, String commandId)
     {
-        try
+        Display.getDefault().syncExec( new Runnable() { public void run()
         {
-            ICommandService service = (ICommandService)HandlerUtil.getActiveWorkbenchWindowChecked(event).getService(ICommandService.class);
-            service.refreshElements(commandId, null);
-        }
-        catch(ExecutionException e)
-        {
-            Reporter.log("exception when trying to refresh the cts command: " + e.getMessage());
-        }
+            try
+            {
+                ICommandService service = (ICommandService)HandlerUtil.getActiveWorkbenchWindowChecked(event).getService(ICommandService.class);
+                service.refreshElements(commandId, null);
+            }
+            catch(ExecutionException e)
+            {
+                Reporter.log("exception when trying to refresh the cts command: " + e.getMessage());
+            }
+        }} );
     }
 }

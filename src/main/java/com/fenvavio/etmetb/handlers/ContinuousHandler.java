@@ -248,19 +248,23 @@ public class ContinuousHandler extends AbstractHandler implements IElementUpdate
     }
 
     /**
-     * Redraws the UI elements of this handler's own command.
+     * Redraws the UI elements of this handler's own command, on the display thread because the
+     * forked progress runnables call this from their own thread.
      */
     protected void refreshCommand(ExecutionEvent event)
     {
-        try
+        Display.getDefault().syncExec( new Runnable() { public void run()
         {
-            ICommandService service = (ICommandService)HandlerUtil.getActiveWorkbenchWindowChecked(event).getService(ICommandService.class);
-            service.refreshElements(event.getCommand().getId(), null);
-        }
-        catch(ExecutionException e)
-        {
-            Reporter.log("exception when trying to refresh the cts command: " + e.getMessage());
-        }
+            try
+            {
+                ICommandService service = (ICommandService)HandlerUtil.getActiveWorkbenchWindowChecked(event).getService(ICommandService.class);
+                service.refreshElements(event.getCommand().getId(), null);
+            }
+            catch(ExecutionException e)
+            {
+                Reporter.log("exception when trying to refresh the cts command: " + e.getMessage());
+            }
+        }} );
     }
 
     /**
