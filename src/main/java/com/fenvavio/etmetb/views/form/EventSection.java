@@ -222,6 +222,7 @@ public class EventSection {
 					configureETM.getSupportedResources()[0],
 					null);
 		}
+		etmEvent = newEvent;
 		setWidgetsFromEvent(newEvent);
 		updateEventConfig();
 	}
@@ -285,17 +286,23 @@ public class EventSection {
 			if (event.getFunction() == ResBooleanFunction.A) {
 				simpleEnableButton.setSelection(true);
 				simpleDisableButton.setSelection(false);
+				simpleMessageLabel.setText("");
 			} else if (event.getFunction() == ResBooleanFunction.NOT_A) {
 				simpleEnableButton.setSelection(false);
 				simpleDisableButton.setSelection(true);
+				simpleMessageLabel.setText("");
 			} else {
 				simpleEnableButton.setSelection(false);
 				simpleDisableButton.setSelection(false);
-				// This text is set only in this branch. For A and NOT_A the label keeps its
-				// earlier text.
 				simpleMessageLabel.setText(resourceCount == 1 ? "(configured using one resource)" 
 						: "(configured using two resources)");
 			}
+		} else {
+			// The simple tab shows only the hard-wired input.
+			simpleEnableButton.setSelection(false);
+			simpleDisableButton.setSelection(false);
+			simpleMessageLabel.setText(resourceCount == 1 ? "(configured using one resource)" 
+					: "(configured using two resources)");
 		}
 		// Set the selections for the one resource case
 		singleResourceInvertButton.setSelection(inputAInvert);
@@ -312,6 +319,10 @@ public class EventSection {
 		resourceACombo.select(resourceIndexA);
 		resourceBInvertButton.setSelection(inputBInvert);
 		resourceBCombo.select(resourceIndexB);
+		btnOr.setSelection(func == ResBooleanFunction.A_OR_B || func == ResBooleanFunction.NOT_A_OR_B
+				|| func == ResBooleanFunction.NOT_A_OR_NOT_B);
+		btnAnd.setSelection(func == ResBooleanFunction.A_AND_B || func == ResBooleanFunction.NOT_A_AND_B
+				|| func == ResBooleanFunction.NOT_A_AND_NOT_B);
 	}
 
 	/**
