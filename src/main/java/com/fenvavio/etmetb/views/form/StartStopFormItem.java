@@ -29,7 +29,8 @@ public class StartStopFormItem implements FormItem {
 		toolkit.paintBordersFor(sctnStart);
 		sctnStart.setText(title);
 		sctnStart.setExpanded(true);
-		Composite composite = toolkit.createComposite(sctnStart, SWT.NONE);
+		// NO_RADIO_GROUP: each start and stop radio is set or cleared on its own.
+		Composite composite = toolkit.createComposite(sctnStart, SWT.NO_RADIO_GROUP);
 		toolkit.paintBordersFor(composite);
 		sctnStart.setClient(composite);
 		// Three columns: comparator name, start, stop. The empty label fills the top-left cell so
@@ -50,8 +51,8 @@ public class StartStopFormItem implements FormItem {
 		Button button = new Button(composite, SWT.CHECK);
 		button.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
 		toolkit.adapt(button, true, true);
-		// All radio buttons share this one parent composite, and SWT treats radios with the same
-		// parent as one group. Selecting any start or stop radio therefore clears every other one.
+		// All radio buttons share this one parent composite, which does not group them, so
+		// selecting a start or stop radio clears no other one.
 		Button button_1 = new Button(composite, SWT.RADIO);
 		button_1.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
 		button_1.addSelectionListener(new SelectionAdapter() {
