@@ -113,6 +113,7 @@ public class CaptureETBHandler extends AbstractHandler
         catch (InvocationTargetException e)
         {
             e.printStackTrace();
+            Reporter.errorDialog("com.fenvavio.etmetb", "Trace Buffer Capture", "Error decompressing the trace buffer", e.getCause(), 1);
         }
         catch (InterruptedException e)
         {

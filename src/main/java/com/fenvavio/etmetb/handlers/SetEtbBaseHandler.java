@@ -73,8 +73,10 @@ public class SetEtbBaseHandler extends AbstractHandler {
                 });
         if (dialog.open() == IDialogConstants.OK_ID) {
             // The text is passed on as entered, and the validator has already checked that it
-            // decodes.
-            etbDetails.setfEtbBase(dialog.getValue());
+            // decodes; the setter still refuses it while the target's features are unknown.
+            if (etbDetails.setfEtbBase(dialog.getValue()) == false) {
+                Reporter.showMessageBox("ETB base address", "The trace features have not been read from the target yet, so the ETB base address is unchanged", 2);
+            }
         }
         return null;
     }

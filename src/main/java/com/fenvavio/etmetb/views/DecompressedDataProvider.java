@@ -50,8 +50,9 @@ public class DecompressedDataProvider {
         Display.getDefault ().asyncExec(new Runnable() {
           @Override
           public void run() {
-            // d) update display
-            item.setText(columnEntries);
+            // d) update display, unless the row went with the table or a rebuild since the check above
+            if(!item.isDisposed())
+              item.setText(columnEntries);
           }});
 
       }

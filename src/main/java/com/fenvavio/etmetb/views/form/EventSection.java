@@ -341,10 +341,10 @@ public class EventSection {
 		} catch (IllegalArgumentException e) {
 			errorMsg = e.getMessage();
 		} catch (NullPointerException e) {
-			errorMsg = e.getMessage();
+			errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
-		// An exception whose message is null counts as no error: nothing is appended and null is
-		// returned.
+		// An IllegalArgumentException whose message is null counts as no error: nothing is
+		// appended and null is returned.
 		if (errorMsg != null) {
 			// A newline goes only between entries, so two failing sections produce "Title1 :
 			// msg1\nTitle2 : msg2".
