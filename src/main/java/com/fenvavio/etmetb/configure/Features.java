@@ -401,8 +401,8 @@ public class Features {
 
 		try
 		{
-			// The funnel counts as present whenever its component constructor does not throw; no
-			// ID register is compared.
+			// The funnel counts as present whenever its component constructor, which compares its
+			// ID registers with the expected ones, does not throw.
 			traceFunnelBase = discoverTraceFunnelBaseAddress();
 			traceFunnel = new TraceFunnelCoreSightComponenet(traceFunnelBase, mem);
 			setTraceFunnelPresent(true);

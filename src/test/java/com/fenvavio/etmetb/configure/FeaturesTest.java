@@ -21,13 +21,13 @@ import org.eclipse.ui.XMLMemento;
 import org.junit.Test;
 
 /**
- * Detection over the registers of a generic Cortex-M3 with ETM+ETB and of a Cortex-M0+ with MTB.
- * The project has no target settings, so the silicon vendor is unknown.
+ * Detection over the registers of a generic Cortex-M3 with ETM+ETB and of a Cortex-M0+ with MTB and
+ * MTB-DWT. The project has no target settings, so the silicon vendor is unknown.
  */
 public class FeaturesTest {
 
 	private static final int ROM = 0xE00FF000, DWT = 0xE0001000, ITM = 0xE0000000, ETM = 0xE0041000,
-			ETB = 0xE0042000, MTB = 0x14000000;
+			ETB = 0xE0042000, MTB = 0x14000000, MTB_DWT = 0xF0001000;
 
 	/** A project known only by its name. */
 	private static final IProject PROJECT = (IProject) Proxy.newProxyInstance(IProject.class.getClassLoader(),
@@ -100,6 +100,9 @@ public class FeaturesTest {
 	public void cortexM0PlusWithMtb() throws Exception {
 		MapRam ram = romTable(new MapRam(), 0, 0, 0);
 		component(ram, MTB, 0x932, 9).keepOnly(MTB, 0xFFC).put(MTB + 0xC, 0x10000000);
+		// Freescale's MTB-DWT: part 0x000, JEP106 0x0E, continuation 0, device type 4, 2 comparators
+		ram.put(MTB_DWT + 0xFC8, 4).put(MTB_DWT + 0xFE4, 0xE0).put(MTB_DWT + 0xFE8, 0x08).put(MTB_DWT + 0xFF0, 0x0D)
+				.put(MTB_DWT + 0xFF4, 0x90).put(MTB_DWT + 0xFF8, 0x05).put(MTB_DWT + 0xFFC, 0xB1).put(MTB_DWT, 0x2F000000);
 
 		Features f = new Features(ram, PROJECT);
 
@@ -108,6 +111,8 @@ public class FeaturesTest {
 		MtbCoreSightComponent mtb = f.getMtbCoreSightComponent();
 		assertEquals("the vendor's own MTB variant needs the vendor", MtbCoreSightComponent.class, mtb.getClass());
 		assertFalse(f.isEtmPresent() || f.isEtbPresent() || f.isDwtPresent() || f.isItmPresent());
+		assertTrue(f.isMtbDwtPresent());
+		assertFalse("nothing answers at the trace funnel's address", f.isTraceFunnelPresent());
 		assertFalse(f.etmSupports(ETM_FEATURES.ETMIDR_PRESENT));
 		assertNull(f.etmCount(ETM_COUNTS.COUNTERS));
 		assertEquals("an M0+ is told apart by its vendor only", Target.UNSUPPORTED, f.getTarget());

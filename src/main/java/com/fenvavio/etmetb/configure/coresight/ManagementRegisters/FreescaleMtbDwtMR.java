@@ -10,7 +10,8 @@ public class FreescaleMtbDwtMR extends ManagementRegisters
     private static final int fcid2 = 0x5;
     private static final int fcid3 = 0xB1;
     private static final int fpid0 = 0x0;
-    private static final int fpid1 = 0x10;
+    // JEP106 code bits 3:0 (0xE) over part number bits 11:8 (0), as CoreSightID.MTB_DWT gives them.
+    private static final int fpid1 = 0xE0;
     private static final int fpid2 = 0x8;
     private static final int fpid3 = 0x0;
     private static final int fpid4 = 0x0;

@@ -58,12 +58,12 @@ public class ManagementRegisters
     {
         if (compare instanceof ManagementRegisters) {
             if (cid.equals(((ManagementRegisters) compare).cid)
-                            || pid0.equals(((ManagementRegisters) compare).pid0)
-                            || pid1.equals(((ManagementRegisters) compare).pid1)
-                            || pid2.equals(((ManagementRegisters) compare).pid2)
-                            || pid3.equals(((ManagementRegisters) compare).pid3)
-                            || pid4.equals(((ManagementRegisters) compare).pid4)
-                            || devid.equals(((ManagementRegisters) compare).devid))
+                            && pid0.equals(((ManagementRegisters) compare).pid0)
+                            && pid1.equals(((ManagementRegisters) compare).pid1)
+                            && pid2.equals(((ManagementRegisters) compare).pid2)
+                            && pid3.equals(((ManagementRegisters) compare).pid3)
+                            && pid4.equals(((ManagementRegisters) compare).pid4)
+                            && devid.equals(((ManagementRegisters) compare).devid))
             {
                 return true;
             }
