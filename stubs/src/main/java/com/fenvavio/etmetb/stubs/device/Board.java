@@ -50,6 +50,7 @@ class Board {
 				etm(m4 ? 0x925 : 0x924, m4 ? 0x4114F250 : 0x4114F243);
 				etb(trace);
 				idBlock(FUNNEL, 0x908, 9, 0x3B, 4);
+				fixed(FUNNEL + 0xFE8, 0x1B);		// the funnel is revision 1
 				fixed(FUNNEL + 0xFC8, 0x28);
 				break;
 			case "NXP_M0_PLUS":
@@ -61,6 +62,7 @@ class Board {
 				// The SRAM is split around 0x20000000: a quarter below, three quarters above; pointer offset 0 is 0x20000000.
 				mtb(0xF0000000, 0x20000000 - MTB_SRAM_SIZE / 4, MTB_SRAM_SIZE / 4, 0x1FF8, trace);
 				dwt(0xF0001000, 0x000, 0x0E, 0, 0x2F000000, 2);
+				fixed(0xF0001000 + 0xFE8, 0x08);	// the MTB-DWT is revision 0
 				fixed(0xF0001000 + 0xFC8, 0x4);
 				fixed(0xF0001000 + 0x200, 0x20000000, 0xF0000000);	// TBCTRL.NUMCOMP = 2
 				break;
