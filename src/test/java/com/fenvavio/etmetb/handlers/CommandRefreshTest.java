@@ -4,8 +4,8 @@ import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.function.Consumer;
 
-import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.CommandManager;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.expressions.EvaluationContext;
@@ -17,18 +17,21 @@ import org.eclipse.ui.commands.ICommandService;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Needs a display: run under Xvfb (xvfb-run -a mvn ...). */
-public class ContinuousHandlerTest {
+/**
+ * The Configure and Continuous handlers refresh the continuous command from their forked progress
+ * runnables. Needs a display: run under Xvfb (xvfb-run -a mvn ...).
+ */
+public class CommandRefreshTest {
+
+	private static final String CONTINUOUS = "com.fenvavio.etmetb.command.continiousRecord";
 
 	@SuppressWarnings("unchecked")
 	private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
 	}
 
-	@Test
-	public void refreshFromTheConfiguringRunnableRunsOnTheDisplayThread() throws Exception {
-		Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
-		Display display = Display.getDefault();
+	/** Runs refresh in a forked runnable and answers the thread the command service was called on. */
+	private static Thread refreshedOn(Consumer<ExecutionEvent> refresh) throws Exception {
 		Thread[] refreshedOn = new Thread[1];
 		ICommandService service = proxy(ICommandService.class, (p, m, a) -> {
 			if (m.getName().equals("refreshElements")) {
@@ -39,13 +42,18 @@ public class ContinuousHandlerTest {
 		IWorkbenchWindow window = proxy(IWorkbenchWindow.class, (p, m, a) -> m.getName().equals("getService") ? service : null);
 		EvaluationContext context = new EvaluationContext(null, new Object());
 		context.addVariable(ISources.ACTIVE_WORKBENCH_WINDOW_NAME, window);
-		Command command = new CommandManager().getCommand("com.fenvavio.etmetb.command.continiousRecord");
-		ExecutionEvent event = new ExecutionEvent(command, Collections.emptyMap(), null, context);
+		ExecutionEvent event = new ExecutionEvent(new CommandManager().getCommand(CONTINUOUS), Collections.emptyMap(), null, context);
 
-		// the handler refreshes its own command from its forked configuring runnable
-		new ProgressMonitorDialog(null).run(true, false,
-				monitor -> new ContinuousHandler().refreshCommand(event));
+		new ProgressMonitorDialog(null).run(true, false, monitor -> refresh.accept(event));
+		return refreshedOn[0];
+	}
 
-		assertSame(display.getThread(), refreshedOn[0]);
+	@Test
+	public void refreshFromTheForkedRunnablesRunsOnTheDisplayThread() throws Exception {
+		Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
+		Thread displayThread = Display.getDefault().getThread();
+
+		assertSame("configure", displayThread, refreshedOn(event -> new ConfigureEtmHandler().refreshCommand(event, CONTINUOUS)));
+		assertSame("continuous", displayThread, refreshedOn(event -> new ContinuousHandler().refreshCommand(event)));
 	}
 }
