@@ -39,14 +39,14 @@ public class TraceFunnelCoreSightComponenet extends CoreSightComponent {
 	}
 
 	private void checkManagementRegisters() throws IllegalStateException {
-     	ManagementRegisters mRegisters = new ManagementRegisters(mDEVICE_ID, mC_ID_0, mC_ID_1, mC_ID_2, mC_ID_3, mP_ID_0, mP_ID_1, mP_ID_2, mP_ID_3, mP_ID_4);
-        ManagementRegisters armMriix = null;
+     	ManagementRegisters expectedValues = new ManagementRegisters(mDEVICE_ID, mC_ID_0, mC_ID_1, mC_ID_2, mC_ID_3, mP_ID_0, mP_ID_1, mP_ID_2, mP_ID_3, mP_ID_4);
+        ManagementRegisters values = null;
 		try {
-			armMriix = new ManagementRegisters(fMemory, getBaseAddress());
+			values = new ManagementRegisters(fMemory, getBaseAddress());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        if (!mRegisters.equals(armMriix)) {
+        if (!expectedValues.equals(values)) {
             throw new IllegalStateException("Unable to locate MTB_DWT at " + Integer.toHexString(getBaseAddress()));
         }
 		
