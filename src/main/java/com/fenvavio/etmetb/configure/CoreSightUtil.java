@@ -106,7 +106,7 @@ public class CoreSightUtil
             Register<LOCKACCESS> lockAccess = new Register<LOCKACCESS>(ram, base, LOCKACCESS.class);
             // A value other than the unlock key is written to relock; LOCKED is reread below to
             // confirm it took.
-            lockAccess.setValue(LOCKACCESS.ACCESS_32, (int)0, ram, base);
+            lockAccess.setValue(LOCKACCESS.ACCESS_32, 0, ram, base);
          
             // Reread the lock status bit.
             lockStatus.refresh(ram, base);
