@@ -112,9 +112,9 @@ public class ConfigureETM {
 		setDebugRequest(MementoHelper.getBoolean(memento, TAG_DEBUG_REQUEST));
 		setTimestamp(MementoHelper.getBoolean(memento, TAG_TIMESTAMP));
 
-		IMemento child2 = memento.getChild(TAG_TIMESTAMP_EVENT);
-		if (child2 != null) 
-			timestampEvent = ETMEvent.load(child2);
+		IMemento timestampChild = memento.getChild(TAG_TIMESTAMP_EVENT);
+		if (timestampChild != null) 
+			timestampEvent = ETMEvent.load(timestampChild);
 		else 
 			timestampEvent = null;
 		// counters
@@ -159,8 +159,8 @@ public class ConfigureETM {
 			dwtComps[i].setEnableStop(watchStop);
 		}
 
-		Register<ETMTEEVR> eetevr = new Register<ETMTEEVR>(ram, features.getEtmBase(), ETMTEEVR.class);
-		int val = eetevr.get(ETMTEEVR.EVENT);
+		Register<ETMTEEVR> teevr = new Register<ETMTEEVR>(ram, features.getEtmBase(), ETMTEEVR.class);
+		int val = teevr.get(ETMTEEVR.EVENT);
 		traceEnable = new ETMEvent(val);
 
 		Register<ETMTRIGGER> trig = new Register<ETMTRIGGER>(ram, features.getEtmBase(), ETMTRIGGER.class);
@@ -359,7 +359,7 @@ public class ConfigureETM {
 		// Bits 0-15 select comparator ID-1 as a start resource and bits 16-31 as a stop resource.
 		// Example: comparator 3 sets 0x4 for start and 0x40000 for stop-only. A comparator with
 		// both enabled sets only its start bit.
-		int tessergView = 0;
+		int tesseicrValue = 0;
 
 		for (DwtComparator comp : dwtComps) {
 			if (comp != null) {
@@ -367,9 +367,9 @@ public class ConfigureETM {
 				comp.apply(ram, features.getDwtBase());	
 				if (comp.isEnableStart() || comp.isEnableStop()) {
 					if (comp.isEnableStart()) {
-						tessergView |= 1 << (comp.getID()-1);
+						tesseicrValue |= 1 << (comp.getID()-1);
 					} else if (comp.isEnableStop()) {
-						tessergView |= 1 << (comp.getID()-1 + 16);
+						tesseicrValue |= 1 << (comp.getID()-1 + 16);
 					}
 				}
 			}
@@ -378,7 +378,7 @@ public class ConfigureETM {
 		// This is true whenever any comparator exists, even with no start or stop, so a value of 0
 		// is written and earlier selections are cleared.
 		if (someEnabled) {
-			Register<ETMTESSEICR> eticr = new Register<ETMTESSEICR>(tessergView, ETMTESSEICR.class);
+			Register<ETMTESSEICR> eticr = new Register<ETMTESSEICR>(tesseicrValue, ETMTESSEICR.class);
 			eticr.setValue(ram, etmBase);
 		}
 
