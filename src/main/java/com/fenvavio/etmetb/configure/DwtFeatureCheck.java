@@ -306,13 +306,13 @@ public class DwtFeatureCheck
 
 
 
-            int compSize = DWT_MASK_BASE + (i * 0x10);
+            int maskOffset = DWT_MASK_BASE + (i * 0x10);
 
-            int cMask = ram.read32(dwtBase + compSize);
-            ram.write32(dwtBase + compSize, 0x1F);
-            maxAddressMask[i] = ram.read32(dwtBase + compSize) & 0x1F;
+            int savedMask = ram.read32(dwtBase + maskOffset);
+            ram.write32(dwtBase + maskOffset, 0x1F);
+            maxAddressMask[i] = ram.read32(dwtBase + maskOffset) & 0x1F;
             // Writing back the saved value leaves the target mask as it was found.
-            ram.write32(dwtBase + compSize, cMask);
+            ram.write32(dwtBase + maskOffset, savedMask);
 
             }
 
@@ -335,24 +335,24 @@ public class DwtFeatureCheck
             {
             dataComparatorSupported[i] = false;
             // Function register address for index i is dwtBase plus 0x10 per comparator.
-            int funcReg = dwtBase + (i*0x10);
+            int comparatorBase = dwtBase + (i*0x10);
 
-            Register<DWT_FUNCTIONn> r = new Register<DWT_FUNCTIONn>(ram, funcReg, DWT_FUNCTIONn.class);
+            Register<DWT_FUNCTIONn> functionRegister = new Register<DWT_FUNCTIONn>(ram, comparatorBase, DWT_FUNCTIONn.class);
             // The current bit is kept so it can be written back after the probe.
-            int defaultV = r.get(DWT_FUNCTIONn.DATAVMATCH);
+            int defaultV = functionRegister.get(DWT_FUNCTIONn.DATAVMATCH);
 
             // check the bit is writable, then restore it
-            r.setValue(DWT_FUNCTIONn.DATAVMATCH, 1, ram, funcReg);
+            functionRegister.setValue(DWT_FUNCTIONn.DATAVMATCH, 1, ram, comparatorBase);
             // A bit that reads back as 1 after being written with 1 is taken as implemented.
-            if (r.get(DWT_FUNCTIONn.DATAVMATCH) == 1)
+            if (functionRegister.get(DWT_FUNCTIONn.DATAVMATCH) == 1)
                 {
                 dataComparatorSupported[i] = true;
                 }
 
-            r.setValue(DWT_FUNCTIONn.DATAVMATCH, defaultV, ram, funcReg);
+            functionRegister.setValue(DWT_FUNCTIONn.DATAVMATCH, defaultV, ram, comparatorBase);
 
             // LNK1ENA is only read, never written by this probe.
-            if (r.get(DWT_FUNCTIONn.LNK1ENA) == 1)
+            if (functionRegister.get(DWT_FUNCTIONn.LNK1ENA) == 1)
                 {
                 secondlinkedAddressSupported[i] = true;
                 }
