@@ -350,9 +350,9 @@ public class DwtComparator {
 					throws Exception 
 	{
 		// Start new comparator assignment
-		final int baseValue = dwtBaseAddress + 0x10 * (this.dwtComparatorID - 1);
+		final int comparatorBase = dwtBaseAddress + 0x10 * (this.dwtComparatorID - 1);
 		final Register<DWT_FUNCTIONn> dwtFunctionRegister = new Register<DWT_FUNCTIONn>(
-				iram, baseValue, DWT_FUNCTIONn.class);
+				iram, comparatorBase, DWT_FUNCTIONn.class);
 		
 		// Configure DWT_FUNCTIONn bitfields to the correct configuration (not written yet!)
 		dwtFunctionRegister.setValueDelayed(DWT_FUNCTIONn.FUNCTION, this.dwtFunction.getFormat());
@@ -364,13 +364,13 @@ public class DwtComparator {
 		dwtFunctionRegister.setValueDelayed(DWT_FUNCTIONn.DATAVSIZE, dwtSizeToWrite);
 		
 		// Write the DWT_FUNCTIONn registers now
-		dwtFunctionRegister.setValue(iram, baseValue);
+		dwtFunctionRegister.setValue(iram, comparatorBase);
 		
 		// Configure COMP and MASK
 		(new Register<DWT_COMPn>(dwtCompToWrite, DWT_COMPn.class)).setValue( iram, 
-				baseValue );
+				comparatorBase );
 		(new Register<DWT_MASKn>(dwtMaskToWrite, DWT_MASKn.class)).setValue( iram, 
-				baseValue );
+				comparatorBase );
 	}
 	
 	public int getID() {
