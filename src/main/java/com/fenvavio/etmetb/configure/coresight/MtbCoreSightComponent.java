@@ -926,11 +926,11 @@ public class MtbCoreSightComponent extends CoreSightComponent
 						{
 							// The two words read from the base are the position at offset 0 and
 							// the master at offset 4.
-							int master = DsfGdbRamAccess.getIntFromMemBytes(this.getData().getMIMemoryBlock(), 4);
+							int master = DsfGdbRamAccess.getIntFromMemBytes(this.getData().getMIMemoryBlock(), MTB_MASTER.offset);
 							rMaster.setValue(master);
 							if (isHaltRequest() == true)
 							{
-								int pos = DsfGdbRamAccess.getIntFromMemBytes(this.getData().getMIMemoryBlock(), 0);
+								int pos = DsfGdbRamAccess.getIntFromMemBytes(this.getData().getMIMemoryBlock(), MTB_POSITION.offset);
 								rPosition.setValue(pos);
 
 								monitor.worked(20);
@@ -1002,7 +1002,7 @@ public class MtbCoreSightComponent extends CoreSightComponent
 								// through the two explicit writes below.
 								setPointerToStartOfRange();
 								rMaster.setValueDelayed(MTB_MASTER.HALTREQ, 0);
-								dsfMemory.writeMemoryDsf(getBaseAddress() + 0, rPosition.getValue(),
+								dsfMemory.writeMemoryDsf(getBaseAddress() + MTB_POSITION.offset, rPosition.getValue(),
 										new DataRequestMonitor<MIDataWriteMemoryInfo>(executor, readChunksMonitor) {
 									@Override
 									protected void handleSuccess()
@@ -1011,7 +1011,7 @@ public class MtbCoreSightComponent extends CoreSightComponent
 										super.handleSuccess();
 									}
 								});
-								dsfMemory.writeMemoryDsf(getBaseAddress() + 4, rMaster.getValue(),
+								dsfMemory.writeMemoryDsf(getBaseAddress() + MTB_MASTER.offset, rMaster.getValue(),
 										new DataRequestMonitor<MIDataWriteMemoryInfo>(executor, readChunksMonitor) {
 									@Override
 									protected void handleSuccess()
