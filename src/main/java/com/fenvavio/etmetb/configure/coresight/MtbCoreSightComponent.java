@@ -364,9 +364,9 @@ public class MtbCoreSightComponent extends CoreSightComponent
 			pm = new NullProgressMonitor();
 		
 		//Since the pointer will change over the course of getting the bits we only want to read up to the current position						
-		int onePercentScale = 1000;
+		int scale = 1000;
 		// The task has 20 units of 1000 each: 1 for the chunk calculation and 19 for the read.
-		pm.beginTask("Download MTB buffer", 20*onePercentScale);
+		pm.beginTask("Download MTB buffer", 20*scale);
 		
 		// Get the latest pointer from the target
 		rPosition.refresh(fMemory, getBaseAddress());
@@ -374,10 +374,10 @@ public class MtbCoreSightComponent extends CoreSightComponent
 		// The position must be refreshed first, since pointer and wrap flag decide both ranges.
 		List<ChunkInfo> chunkList = calcChunksBeforeAndAfterPointer();
 		
-		pm.worked(1*onePercentScale);
+		pm.worked(1*scale);
 
 		//Read from the _before_ chunk, then append the _after_ chunk to it
-    	byte[] bitStream = chunkRead(chunkList, new SubProgressMonitor(pm, 19*onePercentScale));
+    	byte[] bitStream = chunkRead(chunkList, new SubProgressMonitor(pm, 19*scale));
 
 		pm.done();
 		return bitStream;
@@ -707,13 +707,13 @@ public class MtbCoreSightComponent extends CoreSightComponent
 		
 		rPosition.setValue(fMemory,getBaseAddress());
 		//Read back the shift to find the size of AWIDTH
-		int rpw = getRelativePointer();
+		int maxPointer = getRelativePointer();
 		//Remember to restore the position register
 		setRelativePointer(orgPosition);
 		rPosition.setValue(fMemory,getBaseAddress());		
 		
-		//Recall rpw is 8 bit aligned
-		int awidth =	31 - Integer.numberOfLeadingZeros( rpw );
+		//Recall maxPointer is 8 bit aligned
+		int awidth =	31 - Integer.numberOfLeadingZeros( maxPointer );
 		awidth += 1;	// Add on 1 to ensure MTB_POSITION.POINTER < MTB_POSITION.POINTER + SIZE is always < (at least) 2^AWIDTH
 
 		this.setAWidth(awidth);
@@ -918,7 +918,7 @@ public class MtbCoreSightComponent extends CoreSightComponent
 		if (this.fMemory instanceof DsfGdbRamAccess)
 		{
 			final DsfGdbRamAccess dsfMemory = (DsfGdbRamAccess)this.fMemory;
-			DataRequestMonitor<MIDataReadMemoryBytesInfo> master =
+			DataRequestMonitor<MIDataReadMemoryBytesInfo> readRegistersMonitor =
 					new DataRequestMonitor<MIDataReadMemoryBytesInfo>(executor, null)
 					{
 						@Override
@@ -1053,7 +1053,7 @@ public class MtbCoreSightComponent extends CoreSightComponent
 						}
 					};
 					
-			dsfMemory.readMemoryDsf(getBaseAddress(), 2, master);
+			dsfMemory.readMemoryDsf(getBaseAddress(), 2, readRegistersMonitor);
 			// This blocks until the executor callbacks clear the flag, or the thread is interrupted,
 			// so it must not run on the executor's own thread.
 			while (isAccessingTarget.get())
