@@ -167,7 +167,7 @@ public class ConfigureEtmHandler extends AbstractHandler
         {
             try
             {
-                ICommandService service = (ICommandService)HandlerUtil.getActiveWorkbenchWindowChecked(event).getService(ICommandService.class);
+                ICommandService service = HandlerUtil.getActiveWorkbenchWindowChecked(event).getService(ICommandService.class);
                 service.refreshElements(commandId, null);
             }
             catch(ExecutionException e)

@@ -257,7 +257,7 @@ public class ContinuousHandler extends AbstractHandler implements IElementUpdate
         {
             try
             {
-                ICommandService service = (ICommandService)HandlerUtil.getActiveWorkbenchWindowChecked(event).getService(ICommandService.class);
+                ICommandService service = HandlerUtil.getActiveWorkbenchWindowChecked(event).getService(ICommandService.class);
                 service.refreshElements(event.getCommand().getId(), null);
             }
             catch(ExecutionException e)

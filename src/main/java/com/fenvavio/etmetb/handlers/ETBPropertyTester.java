@@ -38,7 +38,7 @@ public class ETBPropertyTester extends PropertyTester {
 		
 		if (TARGET_PAUSED.equals(property)) 
 		{
-			IDMContext idmCtx = (IDMContext)debugContext.getAdapter(IDMContext.class);
+			IDMContext idmCtx = debugContext.getAdapter(IDMContext.class);
 			if ( idmCtx == null )
 			{
 				return false;

@@ -60,7 +60,7 @@ public class LinkETBViewsHandler extends AbstractHandler implements IElementUpda
         currentState = nextState[index];
         etbView.setLinkPacket2Instruction((currentState & 2) != 0);
         etbView.setLinkInstruction2Packet((currentState & 1) != 0);
-        ICommandService commandService = (ICommandService) etbView.getSite().getService(ICommandService.class);
+        ICommandService commandService = etbView.getSite().getService(ICommandService.class);
         // Makes the framework call updateElement, so the toolbar icon matches the new
         // currentState.
         commandService.refreshElements(event.getCommand().getId(), null);

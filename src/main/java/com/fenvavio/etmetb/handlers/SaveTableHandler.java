@@ -83,7 +83,7 @@ public class SaveTableHandler extends AbstractHandler {
         IAdaptable debugContext = DebugUITools.getDebugContext();
         // A launch is needed to find the program name. Without one nothing is saved, even if
         // decompressed data exists.
-        ILaunch launch = debugContext == null ? null : (ILaunch) debugContext.getAdapter(ILaunch.class);
+        ILaunch launch = debugContext == null ? null : debugContext.getAdapter(ILaunch.class);
         if (launch == null) {
             Reporter.statusMessage("Nothing to save", false);
             return null;

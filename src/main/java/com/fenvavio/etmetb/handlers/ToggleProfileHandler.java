@@ -43,7 +43,7 @@ public class ToggleProfileHandler extends AbstractHandler {
             // The Boolean false here marks a missing debug context, session or service.
             return false;
         }
-        IDMContext dmc = (IDMContext) adaptable.getAdapter(IDMContext.class);
+        IDMContext dmc = adaptable.getAdapter(IDMContext.class);
         if(dmc == null) {
             return false;
         }
@@ -56,7 +56,7 @@ public class ToggleProfileHandler extends AbstractHandler {
         // The tracker is bound to this session and disposed straight after the lookup. The service
         // reference is used after disposal.
         DsfServicesTracker serviceTracker = new DsfServicesTracker(ctx, sessionId);
-        EtbService etbService = (EtbService) serviceTracker.getService(EtbService.class);
+        EtbService etbService = serviceTracker.getService(EtbService.class);
         serviceTracker.dispose();
 
         if (etbService == null) {

@@ -1270,7 +1270,7 @@ public class EtbView extends ViewPart implements IDebugContextListener, Observer
 	private EtbService findEtbService(IAdaptable adaptable)
 	{
 		EtbService etbService = null;
-		IDMContext dmContext = (IDMContext) adaptable.getAdapter(IDMContext.class);
+		IDMContext dmContext = adaptable.getAdapter(IDMContext.class);
 		if (null == dmContext)
 		{
 			etbService = null;
@@ -1282,7 +1282,7 @@ public class EtbView extends ViewPart implements IDebugContextListener, Observer
 			String sessionId = dmContext.getSessionId();
 			DsfServicesTracker tracker = new DsfServicesTracker(Activator.getDefault().getBundle().getBundleContext(),
 					sessionId);
-			etbService = (EtbService) tracker.getService(EtbService.class);
+			etbService = tracker.getService(EtbService.class);
 			tracker.dispose();
 		}
 		return etbService;
@@ -1387,7 +1387,7 @@ public class EtbView extends ViewPart implements IDebugContextListener, Observer
 		IViewSite viewSite = (IViewSite) getSite();
 		if (viewSite == null)
 			return;
-		ICommandService service = (ICommandService) viewSite.getService(ICommandService.class);
+		ICommandService service = viewSite.getService(ICommandService.class);
 		if (service == null)
 			return;
 		// This makes the toggle handler re-report its checked state for the command ID as it
