@@ -101,7 +101,6 @@ public class ConfigureEtmHelper
         {
             return null;
         }
-        EtbView etbView = (EtbView)part;
-        return etbView;
+        return (EtbView)part;
     }
 }

@@ -114,7 +114,7 @@ public class DecompressedDataProvider {
       elapsed = Long.toString(timeStamp.getTimestamp()  - data.getFirstTimeStamp().getTimestamp());
     // The PC is zero-padded to eight hex digits (0x1234 becomes 0x00001234); the offset is
     // unpadded and has no prefix.
-    final String[] columnEntries = new String[] {
+    return new String[] {
         String.format("%d",index),
         elapsed,
         String.format("0x%08x",pc),
@@ -127,7 +127,6 @@ public class DecompressedDataProvider {
         record_func_name,
         sourcename,
         sourceLineNumer };
-    return columnEntries;
   }
 
 
