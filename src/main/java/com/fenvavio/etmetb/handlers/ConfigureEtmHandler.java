@@ -34,8 +34,8 @@ public class ConfigureEtmHandler extends AbstractHandler
         final Shell shell                         = Display.getDefault().getActiveShell();
         // Single-element arrays let the anonymous runnables pass results back, because captured
         // locals must be final.
-        final TraceConfigurer[] nastyHack         = new TraceConfigurer[1];
-        final IRam[] memHack                      = new IRam[1];
+        final TraceConfigurer[] config            = new TraceConfigurer[1];
+        final IRam[] memAccess                    = new IRam[1];
 
         ProgressMonitorDialog progressDialog      = new ProgressMonitorDialog(shell);
         final IWorkbenchPart part                 = HandlerUtil.getActivePart(event);
@@ -57,9 +57,9 @@ public class ConfigureEtmHandler extends AbstractHandler
             {
                 public void run(IProgressMonitor monitor)
                 {
-                    // The helper also stores the memory access in memHack[0], which is reused
+                    // The helper also stores the memory access in memAccess[0], which is reused
                     // later to program the target.
-                    nastyHack[0] = ConfigureEtmHelper.getLiveConfigureETM((EtbView)part, monitor, memHack);
+                    config[0] = ConfigureEtmHelper.getLiveConfigureETM((EtbView)part, monitor, memAccess);
                 }
             } );
         }
@@ -75,12 +75,12 @@ public class ConfigureEtmHandler extends AbstractHandler
         }
 
         // Null means the helper already reported why no configuration could be read.
-        if(nastyHack[0] == null)
+        if(config[0] == null)
         {
             return null;
         }
 
-        if(!Activator.licenced(nastyHack[0].getFeatures().getTarget()))
+        if(!Activator.licenced(config[0].getFeatures().getTarget()))
         {
             Reporter.showMessageBox("Trace Buffer Capture", "Not covered by licence", 2);
             return null;
@@ -89,7 +89,7 @@ public class ConfigureEtmHandler extends AbstractHandler
         ConfigDialog dialog = ConfigDialogFactory.getConfigDialog(Display.getDefault().getActiveShell(),
                                                                   "Configure Instruction Trace",
                                                                   "Enter the configuration for the instruction trace",
-                                                                  nastyHack[0]);
+                                                                  config[0]);
 
         if(dialog == null)
         {
@@ -105,7 +105,7 @@ public class ConfigureEtmHandler extends AbstractHandler
 
         // The edited configuration from the dialog replaces the live one and is what gets
         // programmed.
-        nastyHack[0] = dialog.getConfig();
+        config[0] = dialog.getConfig();
 
         IRunnableWithProgress runnable = new IRunnableWithProgress()
         {
@@ -116,11 +116,11 @@ public class ConfigureEtmHandler extends AbstractHandler
                 try
                 {
                     Reporter.trace("com.fenvavio.etmetb", "\n\n\nStarted programming.");
-                    nastyHack[0].program(memHack[0]);
+                    config[0].program(memAccess[0]);
                     Reporter.trace("com.fenvavio.etmetb", "Finished programming.");
                     // Once a new configuration is programmed, continuous recording is marked off.
                     // The continuous command is then refreshed so its checkbox matches.
-                    nastyHack[0].getDetails().getState().setContinuous(false);
+                    config[0].getDetails().getState().setContinuous(false);
                     refreshCommand(event, "com.fenvavio.etmetb.command.continiousRecord");
                 }
                 catch (Exception e)
