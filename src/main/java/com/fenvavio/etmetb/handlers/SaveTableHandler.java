@@ -67,10 +67,10 @@ public class SaveTableHandler extends AbstractHandler {
         }
         // Treated as a percentage. Any value below 100 means the table is incomplete, and the user
         // must choose yes to go on.
-        int num = etbDetails.getDecompressedData().cacheProcessedAllInstructions();
-        if (num < 100) {
+        int percentDisassembled = etbDetails.getDecompressedData().cacheProcessedAllInstructions();
+        if (percentDisassembled < 100) {
             String msg = "Not all insturctions have been disassembled. \n\n"
-                    + "Disassembled " + num + " %. \n\n"
+                    + "Disassembled " + percentDisassembled + " %. \n\n"
                     + "Press yes to save anyway, or no to cancel.";
             if (Reporter.showMessageBox("Warning: missing instructions", msg, 1)!= true) {
                 return null;
@@ -89,11 +89,11 @@ public class SaveTableHandler extends AbstractHandler {
             return null;
         }
         String programName = CRTDebugUtils.getProgramName(launch);
-        IPath f = new Path(programName);
+        IPath programPath = new Path(programName);
         // Suggests the program's directory and base name. For example, /work/Debug/app.axf opens
         // in /work/Debug with the name app.
-        fd.setFilterPath(f.removeLastSegments(1).toOSString());
-        fd.setFileName(f.removeFileExtension().lastSegment());
+        fd.setFilterPath(programPath.removeLastSegments(1).toOSString());
+        fd.setFileName(programPath.removeFileExtension().lastSegment());
         // open returns null when the user cancels, and in that case nothing is written.
         String selectedFile = fd.open();
         if (selectedFile != null) {
