@@ -463,10 +463,10 @@ public class EtbView extends ViewPart implements IDebugContextListener, Observer
 		if (null != view)
 		{
 			// I have now opened up the view - I want to go to the appropriate address
-			IDisassemblyPartCallback disdaCallback = (IDisassemblyPartCallback) view;
+			IDisassemblyPartCallback disassemblyCallback = (IDisassemblyPartCallback) view;
 			// The view returned for this ID is used through the disassembly callback interface to
 			// scroll to the address.
-			disdaCallback.gotoAddress(address);
+			disassemblyCallback.gotoAddress(address);
 		}
 
 	}
