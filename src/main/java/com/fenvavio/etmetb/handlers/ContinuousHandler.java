@@ -53,7 +53,7 @@ public class ContinuousHandler extends AbstractHandler implements IElementUpdate
 
         // A missing view reads as not continuous, so the configure path runs. The helper then
         // reports the failure.
-        if(getCstStateFromEtbView(etbView) == false)
+        if(getCtsStateFromEtbView(etbView) == false)
         {
             doConfigurationDialog(event, etbView, state);
         }
@@ -296,7 +296,7 @@ public class ContinuousHandler extends AbstractHandler implements IElementUpdate
                     // skipped.
                     if(ref.getPart(false) instanceof EtbView)
                     {
-                        return getCstStateFromEtbView((EtbView) ref.getPart(false));
+                        return getCtsStateFromEtbView((EtbView) ref.getPart(false));
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class ContinuousHandler extends AbstractHandler implements IElementUpdate
     /**
      * Returns false for a null view, a missing service or missing project details.
      */
-    protected boolean getCstStateFromEtbView(EtbView view)
+    protected boolean getCtsStateFromEtbView(EtbView view)
     {
         if(view == null)
         {
