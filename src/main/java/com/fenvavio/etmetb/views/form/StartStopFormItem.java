@@ -48,46 +48,46 @@ public class StartStopFormItem implements FormItem {
 		lblStartStopComparator1.setText("Comparator 1");
 		// Comparator 1's start control is a check box, so it works independently of the radio
 		// buttons below.
-		Button button = new Button(composite, SWT.CHECK);
-		button.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(button, true, true);
+		Button comparator1Start = new Button(composite, SWT.CHECK);
+		comparator1Start.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(comparator1Start, true, true);
 		// All radio buttons share this one parent composite, which does not group them, so
 		// selecting a start or stop radio clears no other one.
-		Button button_1 = new Button(composite, SWT.RADIO);
-		button_1.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		button_1.addSelectionListener(new SelectionAdapter() {
+		Button comparator1Stop = new Button(composite, SWT.RADIO);
+		comparator1Stop.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		comparator1Stop.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 			}
 		});
-		toolkit.adapt(button_1, true, true);
+		toolkit.adapt(comparator1Stop, true, true);
 		Label lblStartStopComparator2 = new Label(composite, SWT.NONE);
 		toolkit.adapt(lblStartStopComparator2, true, true);
 		lblStartStopComparator2.setText("Comparator 2");
-		Button button_2 = new Button(composite, SWT.RADIO);
-		button_2.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(button_2, true, true);
-		Button button_3 = new Button(composite, SWT.RADIO);
-		button_3.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(button_3, true, true);
+		Button comparator2Start = new Button(composite, SWT.RADIO);
+		comparator2Start.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(comparator2Start, true, true);
+		Button comparator2Stop = new Button(composite, SWT.RADIO);
+		comparator2Stop.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(comparator2Stop, true, true);
 		Label lblStartStopComparator3 = new Label(composite, SWT.NONE);
 		toolkit.adapt(lblStartStopComparator3, true, true);
 		lblStartStopComparator3.setText("Comparator 3");
-		Button button_4 = new Button(composite, SWT.RADIO);
-		button_4.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(button_4, true, true);
-		Button button_5 = new Button(composite, SWT.RADIO);
-		button_5.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(button_5, true, true);
+		Button comparator3Start = new Button(composite, SWT.RADIO);
+		comparator3Start.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(comparator3Start, true, true);
+		Button comparator3Stop = new Button(composite, SWT.RADIO);
+		comparator3Stop.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(comparator3Stop, true, true);
 		Label lblStartStopComparator4 = new Label(composite, SWT.NONE);
 		toolkit.adapt(lblStartStopComparator4, true, true);
 		lblStartStopComparator4.setText("Comparator 4");
-		Button button_6 = new Button(composite, SWT.RADIO);
-		button_6.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(button_6, true, true);
-		Button button_7 = new Button(composite, SWT.RADIO);
-		button_7.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(button_7, true, true);
+		Button comparator4Start = new Button(composite, SWT.RADIO);
+		comparator4Start.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(comparator4Start, true, true);
+		Button comparator4Stop = new Button(composite, SWT.RADIO);
+		comparator4Stop.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(comparator4Stop, true, true);
 	}
 
 }
