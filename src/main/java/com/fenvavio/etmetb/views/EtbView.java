@@ -1359,14 +1359,14 @@ public class EtbView extends ViewPart implements IDebugContextListener, Observer
 	 * Only the current service's project details notify this view. The old subscription is dropped
 	 * before the new one is added, so a context switch does not leave stale updates.
 	 */
-	private void setEtbService(EtbService etbService2)
+	private void setEtbService(EtbService etbService)
 	{
 		// I need to stop listening to old one?
 		if (this.fEtbService != null)
 		{
 			this.fEtbService.getEtbDetails().deleteObserver(this);
 		}
-		this.fEtbService = etbService2;
+		this.fEtbService = etbService;
 		// register we are listening to this service - and hence this project
 		if (this.fEtbService != null)
 		{
