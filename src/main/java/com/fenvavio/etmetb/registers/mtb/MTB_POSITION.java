@@ -35,7 +35,6 @@ public enum MTB_POSITION implements IRegister {
 
     @Override
     public int getOffset() {
-        // This literal equals the offset constant. Keep the two in step if either changes.
-        return 0x0;
+        return offset;
     }
 }
