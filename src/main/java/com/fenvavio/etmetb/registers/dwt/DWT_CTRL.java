@@ -43,7 +43,7 @@ public enum DWT_CTRL implements IRegister {
 	public static final int offset = 0x00;
 
 	public int getOffset() {
-		return this.offset;
+		return offset;
 	}
 
 	public int getStart() {

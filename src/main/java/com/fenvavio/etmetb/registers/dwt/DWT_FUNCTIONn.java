@@ -41,7 +41,7 @@ public enum DWT_FUNCTIONn implements IRegister {
 	}
 	
 	public int getOffset() {
-		return this.offset;
+		return offset;
 	}
 
 }
