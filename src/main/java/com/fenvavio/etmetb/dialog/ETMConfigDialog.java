@@ -419,7 +419,7 @@ public class ETMConfigDialog extends ConfigDialog {
 			// Disable mask and range, enable data value entries
 			this.dwtCompareMaskSpinner[i].setEnabled(false);
 			this.dwtCompareLabel[i].setForeground(
-					Display.getDefault().getSystemColor(33));
+					Display.getDefault().getSystemColor(SWT.COLOR_TITLE_INACTIVE_FOREGROUND));
 			// Data value comparison parameters for DWT
 			this.dwtDataValSize[i].setEnabled(true);
 			this.dwtLinkAddress0[i].setEnabled(true);
@@ -429,7 +429,7 @@ public class ETMConfigDialog extends ConfigDialog {
 			// Disable comparisons and range as it's not used by DWT
 			this.dwtCompareMaskSpinner[i].setEnabled(false);
 			this.dwtCompareLabel[i].setForeground(
-					Display.getDefault().getSystemColor(33));
+					Display.getDefault().getSystemColor(SWT.COLOR_TITLE_INACTIVE_FOREGROUND));
 			// Data value comparison parameters for DWT
 			if (this.dwtDataValSize[i] != null) {
 				this.dwtDataValSize[i].setEnabled(false);

@@ -281,14 +281,14 @@ public class MtbConfigDialog extends ConfigDialog {
 		case WP_DATA_VALUE_WO:
 		case WP_DATA_VALUE_RW:
 			dwtCompareMaskSpinner[cnum].setEnabled(false);
-			dwtCompareLabel[cnum].setForeground(Display.getDefault().getSystemColor(33));
+			dwtCompareLabel[cnum].setForeground(Display.getDefault().getSystemColor(SWT.COLOR_TITLE_INACTIVE_FOREGROUND));
 			dwtDataValSize[cnum].setEnabled(true);
 			linkCheck.setEnabled(true);
 			break;
 
 		case CMPMATCH_CYCLE_COUNTER: 
 			dwtCompareMaskSpinner[cnum].setEnabled(false);
-			dwtCompareLabel[cnum].setForeground(Display.getDefault().getSystemColor(33));
+			dwtCompareLabel[cnum].setForeground(Display.getDefault().getSystemColor(SWT.COLOR_TITLE_INACTIVE_FOREGROUND));
 			if (dwtDataValSize[cnum] != null) {
 				dwtDataValSize[cnum].setEnabled(false);
 				linkCheck.setEnabled(true);
