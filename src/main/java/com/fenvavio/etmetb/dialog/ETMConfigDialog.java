@@ -1203,7 +1203,7 @@ public class ETMConfigDialog extends ConfigDialog {
 			if ((this.getButton(Dialog.OK) != null) &&
 					(this.getButton(Dialog.OK).getEnabled())) {
 				this.getButton(Dialog.OK).setEnabled(false);
-				this.getButton(1025).setEnabled(false);
+				this.getButton(SAVE_ID).setEnabled(false);
 			}
 			return false;
 		}
@@ -1213,7 +1213,7 @@ public class ETMConfigDialog extends ConfigDialog {
 		if ((this.getButton(Dialog.OK) != null) &&
 				(!this.getButton(Dialog.OK).getEnabled())) {
 			this.getButton(Dialog.OK).setEnabled(true);
-			this.getButton(1025).setEnabled(true);
+			this.getButton(SAVE_ID).setEnabled(true);
 		}
 
 		return true;
