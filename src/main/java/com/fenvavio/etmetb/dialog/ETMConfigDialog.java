@@ -285,7 +285,7 @@ public class ETMConfigDialog extends ConfigDialog {
 			if (configureETM.getFeatures().getDwtFeatures()
 					.isDataComparisonSupported(i + 1)) {
 				parent = new Group(group, SWT.NONE);
-				((Group)parent).setLayout(new GridLayout(4, false));
+				parent.setLayout(new GridLayout(4, false));
 				parent.setLayoutData(
 						new GridData(SWT.RIGHT, SWT.BOTTOM, false, false, 4, 1));
 			} else 
