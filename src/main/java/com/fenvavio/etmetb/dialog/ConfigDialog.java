@@ -42,8 +42,7 @@ public abstract class ConfigDialog extends GadgetDialog {
 	private GadgetData []getDialogData()
 	{	
 		// No gadgets are supplied, so the subclasses build all controls.
-		final GadgetData [] data = new GadgetData[0];
-		return data;
+		return new GadgetData[0];
 	}
 	
 	@Override

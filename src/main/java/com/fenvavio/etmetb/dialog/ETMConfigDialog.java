@@ -996,9 +996,7 @@ public class ETMConfigDialog extends ConfigDialog {
 	 * @return an empty array - there is no ETM dialog data.
 	 */
 	private GadgetData[] getDialogData() {
-		GadgetData[] data = {};
-
-		return data;
+		return new GadgetData[0];
 	}
 
 	/**

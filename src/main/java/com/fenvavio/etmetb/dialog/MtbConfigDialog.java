@@ -387,9 +387,7 @@ public class MtbConfigDialog extends ConfigDialog {
 	}
 	
 	private GadgetData[] getDialogData() {
-		GadgetData[] gd = {
-			};
-		return gd;
+		return new GadgetData[0];
 	}
 	
 	private void refreshRangeLabels() {

@@ -57,9 +57,7 @@ public class MtbCtsConfigDialog extends ConfigDialog {
 	}
 
 	private GadgetData[] getDialogData() {
-		GadgetData[] gd = {
-			};
-		return gd;
+		return new GadgetData[0];
 	}
 	
 	@Override

@@ -163,8 +163,7 @@ public class MtbPointer {
 	 * @return A list of strings giving start - end of each buffer range.
 	 */
 	private String[] getStartStrings(int wrapSize) {
-		String[] result = buildStartStrings(wrapSize);
-		return result;
+		return buildStartStrings(wrapSize);
 	}
 
 	private String[] buildStartStrings(int wrapSize) {
