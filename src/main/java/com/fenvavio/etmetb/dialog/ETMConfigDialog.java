@@ -117,8 +117,8 @@ public class ETMConfigDialog extends ConfigDialog {
 	 * 
 	 * @param parentShell - Parent shell to which the dialog will be attached
 	 */
-	public ETMConfigDialog(Shell parentShell, String device, String family, TraceConfigurer configurer) {
-		super(parentShell, device, family, configurer);
+	public ETMConfigDialog(Shell parentShell, String title, String message, TraceConfigurer configurer) {
+		super(parentShell, title, message, configurer);
 
 		// Only an EtmEtbTraceConfigurer supplies the ConfigureETM this dialog edits; any other
 		// configurer is rejected.
