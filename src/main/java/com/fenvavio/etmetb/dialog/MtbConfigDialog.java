@@ -69,19 +69,19 @@ public class MtbConfigDialog extends ConfigDialog {
 	 * any widget reads it. numDwtComparators is fixed here and sets the size of every
 	 * per-comparator array.
 	 */
-	public MtbConfigDialog(Shell parentShell, String title, String message, TraceConfigurer i_tc) 
+	public MtbConfigDialog(Shell parentShell, String title, String message, TraceConfigurer config) 
 	throws Exception {
-		super(parentShell, title, message, i_tc);
-		if (!(i_tc instanceof MtbTraceConfigurer))
+		super(parentShell, title, message, config);
+		if (!(config instanceof MtbTraceConfigurer))
 			throw new IllegalArgumentException("The passed TraceConfigurer does not support Mtb");
 
 		// Store the Dialog data, e.g. Image, Gadget information... 
 		setData(getDialogData());
 		
 		// Get the model objects
-		mtb = i_tc.getFeatures().getMtbCoreSightComponent();
+		mtb = config.getFeatures().getMtbCoreSightComponent();
 		mtb.refresh();
-		mtbDwt = i_tc.getFeatures().getMtbDwtCoreSightComponent();
+		mtbDwt = config.getFeatures().getMtbDwtCoreSightComponent();
 		dwtFeatureCheck =mtbDwt.getDwtFeatureCheck();
 		numDwtComparators = dwtFeatureCheck.getNumComparators();
 	}

@@ -23,15 +23,15 @@ public class MtbCtsConfigDialog extends ConfigDialog {
 
 	MtbPointer mtbPointer;
 	
-	public MtbCtsConfigDialog(Shell parentShell, String title, String message, TraceConfigurer i_tc) 
+	public MtbCtsConfigDialog(Shell parentShell, String title, String message, TraceConfigurer config) 
 	throws Exception {
-		super(parentShell, title, message, i_tc);
+		super(parentShell, title, message, config);
 
 		// Store the Dialog data, e.g. Image, Gadget information... 
 		setData(getDialogData());
 		
 		// Get the model objects
-		mtb = i_tc.getFeatures().getMtbCoreSightComponent();
+		mtb = config.getFeatures().getMtbCoreSightComponent();
 		// The model is refreshed before MtbPointer reads it in createDialogArea.
 		mtb.refresh();
 	}
