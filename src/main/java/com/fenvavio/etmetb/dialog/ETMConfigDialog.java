@@ -301,12 +301,12 @@ public class ETMConfigDialog extends ConfigDialog {
 					.getDwtFeatures().getFunctions(i)));
 
 			// This is a final copy of the loop index for the listener below.
-			final int counter = i;
+			final int comparatorIndex = i;
 
 			// Catch changes to the type
 			dwtType[i].addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
-					dwtBlockEnableWidgets(counter);							
+					dwtBlockEnableWidgets(comparatorIndex);							
 				}
 			});
 			

@@ -186,11 +186,11 @@ public class MtbConfigDialog extends ConfigDialog {
 			dwtType[i].select(comp.getFunction().matchInList(dwtFeatureCheck.getFunctions(i)));
 			
 			// Final copy of the row index for the listener to capture.
-			final int kk = i;
+			final int comparatorIndex = i;
 			dwtType[i].addModifyListener(new ModifyListener() {
 				@Override
 				public void modifyText(ModifyEvent e) {
-					dwtBlockEnableWidgets(kk);
+					dwtBlockEnableWidgets(comparatorIndex);
 				}
 			});
 
