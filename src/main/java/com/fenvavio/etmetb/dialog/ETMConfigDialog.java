@@ -735,22 +735,22 @@ public class ETMConfigDialog extends ConfigDialog {
 					msgAddon = "\nIt can be useful to include a small amount of trace data after the trigger condition.";
 				}
 
-				String msg2;
+				String positionMessage;
 				String infoMessage = "";
 
 				// These thresholds split the depth into thirds. With 1024 words, a value below 341
 				// puts most trace after the trigger, below 682 centres it, and exactly 1024 means
 				// a circular buffer.
 				if (beforeVal < (maxVal/3)) {
-					msg2 = "The buffer will contain some trace before the trigger and the majority after the trigger."; 
+					positionMessage = "The buffer will contain some trace before the trigger and the majority after the trigger."; 
 				} else if (beforeVal < ((2*maxVal)/3)) {
-					msg2 = "The trace will be centered on the trigger."; 
+					positionMessage = "The trace will be centered on the trigger."; 
 				} else if (beforeVal < maxVal) {
-					msg2 = "The buffer will mostly contain trace from before the trigger and some after the trigger."; 
+					positionMessage = "The buffer will mostly contain trace from before the trigger and some after the trigger."; 
 				} else {
-					msg2 = "The trigger will be ignored and the ETB will be treated as a circular buffer."; 					
+					positionMessage = "The trigger will be ignored and the ETB will be treated as a circular buffer."; 					
 				}
-				infoMessage = msg2 + msgAddon;
+				infoMessage = positionMessage + msgAddon;
 
 				info.setText(infoMessage);
 
