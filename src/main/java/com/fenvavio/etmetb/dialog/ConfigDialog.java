@@ -152,23 +152,23 @@ public abstract class ConfigDialog extends GadgetDialog {
 	
 	protected Integer getNumber(String extractText)
 	{
-		Long temp;
+		Long value;
 		
 		try {
 			// Long.decode also accepts hex ("0x10", "#10") and leading-zero octal ("010" is 8).
-			temp = Long.decode(extractText);
+			value = Long.decode(extractText);
 		} catch (NumberFormatException e) {
 			return null;
 		}
 		
 		// Only unsigned 32-bit values are accepted.
-		if (temp < 0L || temp > 0xFFFFFFFFL) {
+		if (value < 0L || value > 0xFFFFFFFFL) {
 			return null;
 		}
 
 		// Values above 0x7FFFFFFF come back negative, e.g. 0xFFFFFFFF gives -1, and are compared
 		// against min and max as signed.
-		return (int) (temp & 0xFFFFFFFFL);
+		return (int) (value & 0xFFFFFFFFL);
 	}
 	
 	protected String validateText(Text textBox, int min, int max)
@@ -177,16 +177,16 @@ public abstract class ConfigDialog extends GadgetDialog {
 		String errorMsg = null;
 		
 		try {
-			Integer address = getNumber(input);
+			Integer value = getNumber(input);
 			
-			if (address == null) {
+			if (value == null) {
 				// Routes unparsable and out-of-range input to the same "not valid" message.
 				throw new NumberFormatException();
 			}
-			else if (address > max) {
+			else if (value > max) {
 				errorMsg = "Current input is greater than the maximum limit (" + max + ")";
 			}
-			else if (address < min) {
+			else if (value < min) {
 				errorMsg = "Current input is less than the minimum limit (" + min + ")";
 			}
 		} catch (Exception e) {			
