@@ -178,8 +178,8 @@ public class MtbPointer {
 		return theResult;
 	}
 
-	public void setWatermark(MtbWatermark watermarkScale2) {
-		this.mtbWatermark = watermarkScale2;
+	public void setWatermark(MtbWatermark mtbWatermark) {
+		this.mtbWatermark = mtbWatermark;
 	}
 
 }
