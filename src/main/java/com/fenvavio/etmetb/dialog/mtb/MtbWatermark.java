@@ -80,7 +80,7 @@ public class MtbWatermark {
 		watermarkLevel.addSelectionListener(theSelectionListener);
 
 		// The target's watermark is clamped into the current block before being shown.
-		watermarkLevel.setSelection(checkedWwatermark(watermark));
+		watermarkLevel.setSelection(checkedWatermark(watermark));
 		// A programmatic setSelection fires no selection event, so the label is refreshed by hand.
 		theSelectionListener.widgetSelected(null);
 		watermarkValueLabel.setText(String.format("0x%08x      ", mtb.calculateSRamAddress(watermarkLevel.getSelection())));
@@ -119,7 +119,7 @@ public class MtbWatermark {
 		watermarkValueLabel.setText(String.format("0x%08x      ", mtb.calculateSRamAddress(watermarkLevel.getSelection())));
 	}
 
-	private int checkedWwatermark(int theWatermark) {
+	private int checkedWatermark(int theWatermark) {
 		if (theWatermark< getMinWatermark()) return getMinWatermark();
 		else if (theWatermark > getMaxWatermark()) return getMaxWatermark();
 		return theWatermark;
