@@ -165,14 +165,14 @@ public class MtbWatermark {
 	public void updateOnPointerChange() {
 		// When the old range is zero this is NaN, and the int cast below then puts the selection
 		// at the new minimum.
-		double percent = (double)(watermarkLevel.getSelection() - watermarkLevel.getMinimum()) / (watermarkLevel.getMaximum() - watermarkLevel.getMinimum());
+		double fraction = (double)(watermarkLevel.getSelection() - watermarkLevel.getMinimum()) / (watermarkLevel.getMaximum() - watermarkLevel.getMinimum());
 		watermarkLevel.setMinimum(0);
 		int max = getMaxWatermark();
 		int min = getMinWatermark();
 		watermarkLevel.setMaximum(max);
 		watermarkLevel.setMinimum(min);
 		// The same fraction of the new range, e.g. 0.25 of 0x3FF gives min + 0xFF.
-		int newSelection = (int)(((max -min) * percent)) + min;
+		int newSelection = (int)(((max -min) * fraction)) + min;
 		watermarkLevel.setSelection(newSelection);
 		// Uses the combo's current index, because sizeIndex is only set from the target.
 		watermarkLevel.setPageIncrement(mtbPointer.bufferSizes[mtbPointer.sizeCombo.getSelectionIndex()]/16);
