@@ -88,29 +88,29 @@ public class MtbWatermark {
 		autoHaltButton = new Button(watermarkGroup, SWT.CHECK);
 		autoHaltButton.setText("Halt target on match");
 		autoHaltButton.setToolTipText("Halt target when pointer matches watermark level.");
-		GridData gdah = new GridData();
-		gdah.horizontalAlignment = SWT.FILL;
-		gdah.horizontalSpan = 2;
-		autoHaltButton.setLayoutData(gdah);
+		GridData buttonData = new GridData();
+		buttonData.horizontalAlignment = SWT.FILL;
+		buttonData.horizontalSpan = 2;
+		autoHaltButton.setLayoutData(buttonData);
 		autoHaltButton.setSelection(autoHalt);
 
 		autoResumeButton = new Button(watermarkGroup, SWT.CHECK);
 		autoResumeButton.setText("Auto resume");
 		autoResumeButton.setToolTipText("Automatically download MTB content after an auto halt, and then resume the target.");
-		gdah = new GridData();
-		gdah.horizontalAlignment = SWT.FILL;
-		gdah.horizontalSpan = 2;
-		autoResumeButton.setLayoutData(gdah);
+		buttonData = new GridData();
+		buttonData.horizontalAlignment = SWT.FILL;
+		buttonData.horizontalSpan = 2;
+		autoResumeButton.setLayoutData(buttonData);
 		autoResumeButton.setSelection(autoResume);
 
 
 		autoStopButton = new Button(watermarkGroup, SWT.CHECK);
 		autoStopButton.setText("Stop trace collection on match");
 		autoStopButton.setToolTipText("Automatically stop trace collection when MTB level reaches watermark.");
-		gdah = new GridData();
-		gdah.horizontalAlignment = SWT.FILL;
-		gdah.horizontalSpan = 2;
-		autoStopButton.setLayoutData(gdah);
+		buttonData = new GridData();
+		buttonData.horizontalAlignment = SWT.FILL;
+		buttonData.horizontalSpan = 2;
+		autoStopButton.setLayoutData(buttonData);
 		autoStopButton.setSelection(autoStop);
 
 	}
