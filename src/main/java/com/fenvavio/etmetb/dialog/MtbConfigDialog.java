@@ -362,21 +362,21 @@ public class MtbConfigDialog extends ConfigDialog {
 	private String getRangeString(int cnum) {
 		StringBuffer buf= new StringBuffer();		
 		Integer start = getNumber(dwtCompareAddressText[cnum].getText());
-		Integer r = dwtCompareMaskSpinner[cnum].getSelection();
-		if(start != null && r != null) {
+		Integer maskSize = dwtCompareMaskSpinner[cnum].getSelection();
+		if(start != null && maskSize != null) {
 			// Java shifts use only the low 5 bits of the count, so 1 << 32 would give 1. Counts
 			// above 31 therefore take the all-ones mask, which covers 0x00000000 - 0xffffffff.
 			int mask = 0xffffffff;
 			// low order bits masked off:
-			// if r = 0, mask = 0x0
-			// if r = 1, mask = 0x1
-			// if r = 2, mask = 0x3
-			// if r = 3, mask = 0x7
+			// if maskSize = 0, mask = 0x0
+			// if maskSize = 1, mask = 0x1
+			// if maskSize = 2, mask = 0x3
+			// if maskSize = 3, mask = 0x7
 			// etc.
-			if(r > 31)
+			if(maskSize > 31)
 				mask = 0xffffffff;
 			else
-				mask = (1 << r) - 1;
+				mask = (1 << maskSize) - 1;
 			int lowbound = (start & (~mask));
 			int highbound = (start | mask);
 			buf.append(String.format("0x%08x", lowbound)) ; buf.append(" - ") ; buf.append(String.format("0x%08x", highbound));
