@@ -196,17 +196,16 @@ public class Register<T extends IRegister> {
         StringBuffer result = new StringBuffer();
 
         // This is null only when enumClass is not an enum type.
-        IRegister[] parts = enumClass.getEnumConstants();
+        T[] parts = enumClass.getEnumConstants();
         if( parts != null ) {
             result.append("Register");
             result.append(": ");
             result.append(enumClass.getSimpleName());
             result.append('\n');
-            for (IRegister currentField : parts) {
+            for (T currentField : parts) {
                 result.append(currentField.toString());
                 result.append(" : ");
-                // The unchecked cast holds because every part comes from enumClass itself.
-                int rep = get((T) currentField);
+                int rep = get(currentField);
                 // Binary output drops leading zeros, so a 3-bit field holding 1 prints "1 (0x1)".
                 result.append(Integer.toBinaryString(rep));
                 result.append(" (0x");
