@@ -10,6 +10,8 @@ import com.fenvavio.etmetb.registers.Register;
 import com.fenvavio.etmetb.registers.etb.ETB_CONTROL;
 import com.fenvavio.etmetb.registers.etb.ETB_RAM_DEPTH;
 import com.fenvavio.etmetb.registers.etb.ETB_RAM_WRITE_POINTER;
+import com.fenvavio.etmetb.registers.etb.ETB_RRD;
+import com.fenvavio.etmetb.registers.etb.ETB_RRP;
 import com.fenvavio.etmetb.registers.etb.ETB_STATUS;
 import com.fenvavio.utils.general.Reporter;
 
@@ -103,11 +105,11 @@ public class GenericCaptureEtb extends CaptureETB {
 		/*
 		 * read control register from base+32
 		 */
-		int value = memory.read32(registerBase+32);
+		int value = memory.read32(registerBase+ETB_CONTROL.offset);
 		rETB_CONTROL = new Register<ETB_CONTROL>(value, ETB_CONTROL.class);
 		// Capture is switched off first, so the buffer stops changing while it is being read.
 		if (rETB_CONTROL.get(ETB_CONTROL.TraceCaptEn)==1) {
-			memory.write32(registerBase+32, 0);
+			memory.write32(registerBase+ETB_CONTROL.offset, 0);
 		}
 		int offset = ETB_STATUS.Full.getOffset();
 		int regAddr = offset + registerBase;
@@ -127,11 +129,11 @@ public class GenericCaptureEtb extends CaptureETB {
 	}
 
 	private void findSize() throws Exception {
-		int value = memory.read32(registerBase+24);
+		int value = memory.read32(registerBase+ETB_RAM_WRITE_POINTER.offset);
 		rETB_RAM_WRITE_POINTER = new Register<ETB_RAM_WRITE_POINTER>(value, ETB_RAM_WRITE_POINTER.class);
 		// Depends on rETB_STATUS set by checkStatus, so this must run after it.
 		if (rETB_STATUS.get(ETB_STATUS.Full) == 1) {
-			value = memory.read32(registerBase+4);
+			value = memory.read32(registerBase+ETB_RAM_DEPTH.offset);
 			rETB_RAM_DEPTH = new Register<ETB_RAM_DEPTH>(value, ETB_RAM_DEPTH.class);
 			wordsInBuffer = rETB_RAM_DEPTH.get(ETB_RAM_DEPTH.DEPTH);
 			overflow = true;
@@ -166,10 +168,10 @@ public class GenericCaptureEtb extends CaptureETB {
 		data = new byte[wordsInBuffer*4];
 		// Read pointer set to 0 before the loop. Repeated reads of the same register then return
 		// successive words, so the order of reads is the order of the data.
-		memory.write32(registerBase+20, 0);
+		memory.write32(registerBase+ETB_RRP.offset, 0);
 		int k=0;
 		for (int i = 0; i<wordsInBuffer; i++) {
-			int value = memory.read32(registerBase+16);
+			int value = memory.read32(registerBase+ETB_RRD.offset);
 			data[i*4] = (byte) (value & 0xff);
 			data[(i*4)+1] = (byte) ((value>>8) & 0xff);
 			data[(i*4)+2] = (byte) ((value>>16) & 0xff);
