@@ -185,10 +185,10 @@ public class GenericCaptureEtb extends CaptureETB {
 
 	protected void renableEtb() throws Exception {
 		// The write pointer is reset before capture is enabled again.
-		Register<ETB_RAM_WRITE_POINTER> r1 = new Register<ETB_RAM_WRITE_POINTER>(0, ETB_RAM_WRITE_POINTER.class);
-		r1.setValue(memory, registerBase);
-		Register<ETB_CONTROL> r2 = new Register<ETB_CONTROL>(1, ETB_CONTROL.class);
-		r2.setValue(memory, registerBase);
+		Register<ETB_RAM_WRITE_POINTER> writePointer = new Register<ETB_RAM_WRITE_POINTER>(0, ETB_RAM_WRITE_POINTER.class);
+		writePointer.setValue(memory, registerBase);
+		Register<ETB_CONTROL> control = new Register<ETB_CONTROL>(1, ETB_CONTROL.class);
+		control.setValue(memory, registerBase);
 	}
 
 
