@@ -169,14 +169,12 @@ public class GenericCaptureEtb extends CaptureETB {
 		// Read pointer set to 0 before the loop. Repeated reads of the same register then return
 		// successive words, so the order of reads is the order of the data.
 		memory.write32(registerBase+ETB_RRP.offset, 0);
-		int k=0;
 		for (int i = 0; i<wordsInBuffer; i++) {
 			int value = memory.read32(registerBase+ETB_RRD.offset);
 			data[i*4] = (byte) (value & 0xff);
 			data[(i*4)+1] = (byte) ((value>>8) & 0xff);
 			data[(i*4)+2] = (byte) ((value>>16) & 0xff);
 			data[(i*4)+3] = (byte) ((value>>24) & 0xff);
-			k++;
 			monitor.worked(1);
 		}
 		monitor.done();
