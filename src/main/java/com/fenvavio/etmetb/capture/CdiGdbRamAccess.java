@@ -54,10 +54,10 @@ public class CdiGdbRamAccess extends GdbRamAccess {
 	}
 
 	@Override
-	protected void writeMemory(String address, long l) throws Exception {
+	protected void writeMemory(String address, long word) throws Exception {
 		// Only the low 32 bits are written, as lowercase hex. For example, 0x1000000FF is written
 		// as "0xff".
-		String value = "0x" + Integer.toHexString((int) (l & 0xFFFFFFFFL));
+		String value = "0x" + Integer.toHexString((int) (word & 0xFFFFFFFFL));
 		// Writes a single 4-byte word at address.
 		MIDataWriteMemory mi = commandFactory.createMIDataWriteMemory(0, address, 0, 4, value);
 		try {

@@ -58,7 +58,7 @@ public abstract class GdbRamAccess implements IRam {
 	/**
 	 * readWords passes its word count as the second argument.
 	 */
-	protected abstract byte[] readMemory(String address, int offset) throws Exception;
+	protected abstract byte[] readMemory(String address, int count) throws Exception;
 
 	/**
 	 * Each long becomes 4 bytes, little-endian, and its upper 32 bits are dropped: {0x11223344}
