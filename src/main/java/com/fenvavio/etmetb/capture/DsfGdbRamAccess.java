@@ -139,12 +139,10 @@ public class DsfGdbRamAccess extends GdbRamAccess {
 	protected int readMemory(String address) throws Exception {
 		// Assembles the bytes little-endian: {0x78, 0x56, 0x34, 0x12} gives 0x12345678.
 		byte[] response = readMemory(address, 1);
-		int value = (response[3] & 0xFF) << 24
+		return (response[3] & 0xFF) << 24
 					| (response[2] & 0xFF) << 16
 					| (response[1] & 0xFF) << 8
 					| (response[0] & 0xFF) << 0;
-
-		return value;
 	}
 
 	@Override

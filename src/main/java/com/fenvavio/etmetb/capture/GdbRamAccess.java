@@ -12,8 +12,7 @@ public abstract class GdbRamAccess implements IRam {
 	 * @return value
 	 */
 	public int read32(int address) throws Exception {
-		int response = readMemory("0x" + Integer.toHexString(address));
-		return response;
+		return readMemory("0x" + Integer.toHexString(address));
 
 	}
 

@@ -201,12 +201,10 @@ public	enum ManagerMessages {
 		ILaunchConfiguration configuration =  launch.getLaunchConfiguration();
 		
 		//TODO(CHECK) Should test in all active projects perhaps?
-		IProject launchProject;
 		try {
 			ICProject cProject = LaunchUtils.getCProject(configuration);
 			// Null when the launch names no C project.
-			launchProject = cProject == null ? null : cProject.getProject();
-			return launchProject;
+			return cProject == null ? null : cProject.getProject();
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}

@@ -39,8 +39,7 @@ public class SourceFileLookup {
    * must be used there.
    */
   public static  void openFileInEditorAtLineNumber(final IResource file,final int lineNumber) {
-    Display display = null;
-    display = PlatformUI.getWorkbench().getDisplay();
+    Display display = PlatformUI.getWorkbench().getDisplay();
 
     if(display != null) {
       display.asyncExec(new Runnable() {
