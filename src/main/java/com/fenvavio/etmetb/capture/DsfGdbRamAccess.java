@@ -85,7 +85,7 @@ public class DsfGdbRamAccess extends GdbRamAccess {
 		try {
 			// Waits at most TIMEOUT_SEC (60 s). Every failure below becomes an IOException that
 			// names the address.
-			data = (MIDataWriteMemoryInfo) myQuery.get(TIMEOUT_SEC,
+			data = myQuery.get(TIMEOUT_SEC,
 					TimeUnit.SECONDS);
 		} catch (InterruptedException e1) {
 			throw new IOException(String.format(
@@ -163,7 +163,7 @@ public class DsfGdbRamAccess extends GdbRamAccess {
 		exec.execute(myQuery);
 		MIDataReadMemoryBytesInfo data = null;
 		try {
-			data = (MIDataReadMemoryBytesInfo) myQuery.get(TIMEOUT_SEC,
+			data = myQuery.get(TIMEOUT_SEC,
 					TimeUnit.SECONDS);
 		} catch (InterruptedException e1) {
 			throw new IOException(String.format(
