@@ -416,7 +416,7 @@ public	enum ManagerMessages {
 	public void eventDispatched(IRunControl.IResumedDMEvent e)
 	{
 		// Only events from the session bound to the current project change state.
-		String sessionId = ((IRunControl.IExecutionDMContext)e.getDMContext()).getSessionId();
+		String sessionId = e.getDMContext().getSessionId();
 		
 		if (!sessionMatches(sessionId))
 			return;
@@ -433,7 +433,7 @@ public	enum ManagerMessages {
 	{
 		Reporter.trace("com.fenvavio.etmetb", "Suspend event dispatched: " + e);
 		
-		String sessionId = ((IRunControl.IExecutionDMContext)e.getDMContext()).getSessionId();
+		String sessionId = e.getDMContext().getSessionId();
 
 		if (!sessionMatches(sessionId))
 			return;
@@ -445,7 +445,7 @@ public	enum ManagerMessages {
 	public void eventDispatched(IRunControl.IStartedDMEvent e)
 	{
 		Reporter.trace("com.fenvavio.etmetb", "Started event dispatched: " + e);
-		String sessionId = ((IRunControl.IExecutionDMContext)e.getDMContext()).getSessionId();
+		String sessionId = e.getDMContext().getSessionId();
 
 		// Started events bind the session instead of filtering by it.
 		matchSessionToCurrentProject(sessionId);
@@ -457,7 +457,7 @@ public	enum ManagerMessages {
 	{
 		Reporter.trace("com.fenvavio.etmetb", "Exited event dispatched: " + e);
 			
-		String sessionId = ((IRunControl.IExecutionDMContext)e.getDMContext()).getSessionId();
+		String sessionId = e.getDMContext().getSessionId();
 
 		if (!sessionMatches(sessionId))
 			return;

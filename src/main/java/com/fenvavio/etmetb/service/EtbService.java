@@ -152,7 +152,7 @@ public class EtbService extends AbstractDsfService implements ICRTDsfService {
 		// suspended.
 		setProgrammable(true);
 
-		handleMTBHalt((IExecutionDMContext)e.getDMContext());
+		handleMTBHalt(e.getDMContext());
 
 	}
 
