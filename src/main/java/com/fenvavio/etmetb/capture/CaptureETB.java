@@ -91,7 +91,7 @@ public class CaptureETB {
 	protected void obtainCProject() {
 		// debug context launch
 		IAdaptable context = DebugUITools.getDebugContext();
-		ILaunch launch = context == null ? null : (ILaunch) context.getAdapter(ILaunch.class);
+		ILaunch launch = context == null ? null : context.getAdapter(ILaunch.class);
 		if (launch == null) {
 			// Without a launch, project and projectName stay unset, so save writes no project name.
 			return;

@@ -18,11 +18,11 @@ public class GdbRamFactory
 	 */
 	public static GdbRamAccess getGdbRam(IAdaptable adaptable)
 	{
-		ICDebugTarget target = (ICDebugTarget)adaptable.getAdapter(ICDebugTarget.class);
+		ICDebugTarget target = adaptable.getAdapter(ICDebugTarget.class);
 		if (target != null)
 			return new CdiGdbRamAccess(target);
 
-		IDMContext context = (IDMContext)adaptable.getAdapter(IDMContext.class);
+		IDMContext context = adaptable.getAdapter(IDMContext.class);
 		if (context != null) return new DsfGdbRamAccess(context);
 
 		return null;

@@ -195,7 +195,7 @@ public	enum ManagerMessages {
 	
 	public static IProject getProjectAssociatedWithCurrentLaunch() {
 		IAdaptable context = DebugUITools.getDebugContext();
-		ILaunch launch = context == null ? null : (ILaunch) context.getAdapter(ILaunch.class);
+		ILaunch launch = context == null ? null : context.getAdapter(ILaunch.class);
 		if (launch == null)
 			return null;
 		ILaunchConfiguration configuration =  launch.getLaunchConfiguration();
@@ -341,7 +341,7 @@ public	enum ManagerMessages {
 			
 				@Override
 				public void run() {
-			         IEvaluationService service = (IEvaluationService) PlatformUI.getWorkbench()
+			         IEvaluationService service = PlatformUI.getWorkbench()
 			        	        .getService(IEvaluationService.class);
 
 			        	    if (service != null) {

@@ -18,7 +18,7 @@ public class CommandHelper {
    * workbench.
    */
   public static Boolean  getStateFromCommand(String commandId) {
-    final ICommandService service = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+    final ICommandService service = PlatformUI.getWorkbench().getService(ICommandService.class);
         final Command cmd = service.getCommand(commandId);
         final State state = cmd.getState(RegistryToggleState.STATE_ID);
         // Returns the current toggle value, not a default.
