@@ -181,10 +181,10 @@ public	enum ManagerMessages {
 		// Details are created once per project. The constructor restores saved settings from the
 		// project file.
 		if(!fProjects.containsKey(currentProject)) { // add project if it wasn't already there
-			EtbProjectDetails map = new EtbProjectDetails(currentProject);
-			EtbProjectDetails value = fProjects.put(currentProject, map);
-			if(value != null) { // restore previous map, this shouldn't happen anymore since we've checked for existence
-				fProjects.put(currentProject, value);
+			EtbProjectDetails details = new EtbProjectDetails(currentProject);
+			EtbProjectDetails previous = fProjects.put(currentProject, details);
+			if(previous != null) { // restore previous map, this shouldn't happen anymore since we've checked for existence
+				fProjects.put(currentProject, previous);
 			}
 		}
 		// Binds a session that is already running for the newly selected project.
@@ -484,8 +484,8 @@ public	enum ManagerMessages {
 			details.setSessionId(sessionId);
 			setActiveSession(true);
 			
-			ILaunch laun = (ILaunch)session.getModelAdapter(ILaunch.class);
-			IDebugTarget[] targets = laun.getDebugTargets();
+			ILaunch launch = (ILaunch)session.getModelAdapter(ILaunch.class);
+			IDebugTarget[] targets = launch.getDebugTargets();
 			Reporter.trace("com.fenvavio.etmetb", "numTargets = " + targets.length + "::" + Arrays.toString(targets));
 		}
 		
