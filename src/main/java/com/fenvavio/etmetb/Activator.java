@@ -65,16 +65,16 @@ public class Activator extends AbstractCommonActivator implements IPropertyChang
 		new PreferenceInitializer().initializeDefaultPreferences();
 
 		// Create cached values
-		RGB c_bkrnd = PreferenceConverter.getColor(this.getPreferenceStore(), "triggerBackground");
+		RGB c_bkrnd = PreferenceConverter.getColor(this.getPreferenceStore(), PreferenceConstants.P_COLOR_TRIGGER_BGRND);
 		// All three keys must be stored before the listener is added below. Otherwise
 		// propertyChange would find no old Color to dispose.
-		colorStore.put("triggerBackground", new Color(Display.getDefault(), c_bkrnd));
+		colorStore.put(PreferenceConstants.P_COLOR_TRIGGER_BGRND, new Color(Display.getDefault(), c_bkrnd));
 
-		RGB c_fail = PreferenceConverter.getColor(this.getPreferenceStore(), "conditionFailText");
-		colorStore.put("conditionFailText", new Color(Display.getDefault(), c_fail));
+		RGB c_fail = PreferenceConverter.getColor(this.getPreferenceStore(), PreferenceConstants.P_COLOR_CONDITION_FAIL);
+		colorStore.put(PreferenceConstants.P_COLOR_CONDITION_FAIL, new Color(Display.getDefault(), c_fail));
 
-		RGB c_overflow = PreferenceConverter.getColor(this.getPreferenceStore(), "bufferOverflow");
-		colorStore.put("bufferOverflow", new Color(Display.getDefault(), c_overflow));
+		RGB c_overflow = PreferenceConverter.getColor(this.getPreferenceStore(), PreferenceConstants.P_COLOR_OVERFLOW);
+		colorStore.put(PreferenceConstants.P_COLOR_OVERFLOW, new Color(Display.getDefault(), c_overflow));
 
 		// Watch for preference changes
 		this.getPreferenceStore().addPropertyChangeListener(this);
@@ -92,7 +92,7 @@ public class Activator extends AbstractCommonActivator implements IPropertyChang
 
 		String propertyName = event.getProperty();
 
-		if ("triggerBackground".equals(propertyName)) {
+		if (PreferenceConstants.P_COLOR_TRIGGER_BGRND.equals(propertyName)) {
 			RGB rgb;
 			if (event.getNewValue() instanceof RGB) {
 				rgb = (RGB) event.getNewValue();
@@ -100,11 +100,11 @@ public class Activator extends AbstractCommonActivator implements IPropertyChang
 				rgb = StringConverter.asRGB((String) event.getNewValue(), PreferenceConstants.P_COLOR_TRIGGER_BGRND_DEFAULT);
 			}
 			Color c = new Color(Display.getDefault(), rgb);
-			Color old = colorStore.put("triggerBackground", c);
+			Color old = colorStore.put(PreferenceConstants.P_COLOR_TRIGGER_BGRND, c);
 			// A caller still holding the previous Color now has a disposed one. Callers should
 			// fetch it again through getColor after a change.
 			old.dispose();
-		} else if ("conditionFailText".equals(propertyName)) {
+		} else if (PreferenceConstants.P_COLOR_CONDITION_FAIL.equals(propertyName)) {
 			RGB rgb;
 			if (event.getNewValue() instanceof RGB) {
 				rgb = (RGB) event.getNewValue();
@@ -112,9 +112,9 @@ public class Activator extends AbstractCommonActivator implements IPropertyChang
 				rgb = StringConverter.asRGB((String) event.getNewValue(), PreferenceConstants.P_COLOR_CONDITION_FAIL_DEFAULT);
 			}
 			Color c = new Color(Display.getDefault(), rgb);
-			Color old = colorStore.put("conditionFailText", c);
+			Color old = colorStore.put(PreferenceConstants.P_COLOR_CONDITION_FAIL, c);
 			old.dispose();
-		} else if ("bufferOverflow".equals(propertyName)) {
+		} else if (PreferenceConstants.P_COLOR_OVERFLOW.equals(propertyName)) {
 			RGB rgb;
 			if (event.getNewValue() instanceof RGB) {
 				rgb = (RGB) event.getNewValue();
@@ -122,7 +122,7 @@ public class Activator extends AbstractCommonActivator implements IPropertyChang
 				rgb = StringConverter.asRGB((String) event.getNewValue(), PreferenceConstants.P_COLOR_OVERFLOW_DEFAULT);
 			}
 			Color c = new Color(Display.getDefault(), rgb);
-			Color old = colorStore.put("bufferOverflow", c);
+			Color old = colorStore.put(PreferenceConstants.P_COLOR_OVERFLOW, c);
 			old.dispose();
 		}
 	}
