@@ -21,10 +21,10 @@ public enum ARMv7_M_Exception
         this.mask = mask;
     }
 
-    public boolean matches(int o)
+    public boolean matches(int value)
     {
         // Compares only the masked bits. With 0x1FF, 0x213 still matches HardFault.
-        if ((o & mask) == (format & mask)) {
+        if ((value & mask) == (format & mask)) {
             return true;
         }
         return false;

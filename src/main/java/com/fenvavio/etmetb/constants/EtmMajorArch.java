@@ -27,7 +27,7 @@ public enum EtmMajorArch {
         return desc;
     }
 
-    public static void setSomething(String aString) {
+    public static void setData(String aString) {
         data = aString;
     }
 }
