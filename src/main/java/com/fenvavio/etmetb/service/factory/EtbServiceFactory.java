@@ -17,9 +17,9 @@ public class EtbServiceFactory implements ICRTServiceFactory {
   @Override
   public ICRTDsfService createService(DsfSession session, Object... args) {
     // Each argument's class is traced with its position, so every argument must be non-null.
-    int id = 0;
+    int position = 0;
     for(Object o : args)
-      Reporter.trace("com.fenvavio.etmetb", String.format("Arg %d: %s",id++,o.getClass().getSimpleName()) );
+      Reporter.trace("com.fenvavio.etmetb", String.format("Arg %d: %s",position++,o.getClass().getSimpleName()) );
     // Expects at least four arguments, with the launch at index 1; any other combination yields no
     // service.
     if(args[1] instanceof GdbLaunch && args[2] instanceof CommandFactory && args[3] instanceof IGDBControl  )
