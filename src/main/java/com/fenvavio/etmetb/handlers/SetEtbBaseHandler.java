@@ -56,7 +56,7 @@ public class SetEtbBaseHandler extends AbstractHandler {
         // The current base is shown in hex as the starting text. For example, 4096 appears as
         // 0x1000.
         final InputDialog dialog = new InputDialog(parentShell, "ETB base address", "Please enter the ETB base address (ie address of first ETB register)",
-                String.format("0x%x" , (etbDetails.getfEtbBase())), new IInputValidator() {
+                String.format("0x%x" , (etbDetails.getEtbBase())), new IInputValidator() {
 
                     // Long.decode accepts decimal, 0x, 0X or # hex, and leading-zero octal; the
                     // value must fit in unsigned 32 bits. Returning null marks the text valid. Any
@@ -74,7 +74,7 @@ public class SetEtbBaseHandler extends AbstractHandler {
         if (dialog.open() == IDialogConstants.OK_ID) {
             // The text is passed on as entered, and the validator has already checked that it
             // decodes; the setter still refuses it while the target's features are unknown.
-            if (etbDetails.setfEtbBase(dialog.getValue()) == false) {
+            if (etbDetails.setEtbBase(dialog.getValue()) == false) {
                 Reporter.showMessageBox("ETB base address", "The trace features have not been read from the target yet, so the ETB base address is unchanged", 2);
             }
         }

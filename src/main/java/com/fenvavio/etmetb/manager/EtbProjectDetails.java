@@ -270,7 +270,7 @@ public class EtbProjectDetails extends Observable{
 	 * @return the configured ETB BASE, or -1 if no info about ETB base available 
 	 * @see com.fenvavio.etmetb.configure.Features#getEtbBase()
 	 */
-	public int getfEtbBase() {
+	public int getEtbBase() {
 		// -1 means the features are not known yet.
 		if (fFeatures == null)
 			return -1;
@@ -282,9 +282,9 @@ public class EtbProjectDetails extends Observable{
 	 * @param value the new ETB base
 	 * @return true of EtbBase updated, false otherwise (e.g. invalid string)
 	 * 
-	 * @see #getfEtbBase()
+	 * @see #getEtbBase()
 	 */
-	public boolean setfEtbBase(String value) {
+	public boolean setEtbBase(String value) {
 		Integer newEtbBase;
 		try {
 			// Accepts hex, "#" and octal forms: "0x1000" is 4096 and "010" is 8. Any unsigned

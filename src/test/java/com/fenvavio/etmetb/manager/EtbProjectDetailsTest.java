@@ -23,12 +23,12 @@ public class EtbProjectDetailsTest {
 		EtbProjectDetails details = new EtbProjectDetails(project);
 		details.setFeatures(new Features(3, 4, null, null, null, null));
 
-		assertTrue(details.setfEtbBase("0xE0042000"));
-		assertEquals(0xE0042000, details.getfEtbBase());
-		assertTrue(details.setfEtbBase("0xFFFFFFFF"));
-		assertEquals(-1, details.getfEtbBase());
-		assertFalse(details.setfEtbBase("0x100000000"));
-		assertFalse(details.setfEtbBase("-1"));
-		assertEquals(-1, details.getfEtbBase());
+		assertTrue(details.setEtbBase("0xE0042000"));
+		assertEquals(0xE0042000, details.getEtbBase());
+		assertTrue(details.setEtbBase("0xFFFFFFFF"));
+		assertEquals(-1, details.getEtbBase());
+		assertFalse(details.setEtbBase("0x100000000"));
+		assertFalse(details.setEtbBase("-1"));
+		assertEquals(-1, details.getEtbBase());
 	}
 }
