@@ -87,7 +87,7 @@ public class EtbProjectDetails extends Observable{
 				}catch(IOException e){
 					fFeatures=null;
 				}			
-				setfLastConfig(EasyEtb.load(memento));
+				setLastConfig(EasyEtb.load(memento));
 							
 			} catch (IOException e) {
 				Reporter.log(e);
@@ -117,8 +117,8 @@ public class EtbProjectDetails extends Observable{
 		if(fFeatures!=null){
 			fFeatures.save(memento);
 		}
-		if(getfLastConfig()!=null){
-			getfLastConfig().save(memento);
+		if(getLastConfig()!=null){
+			getLastConfig().save(memento);
 		}
 		
 		FileWriter out=null;
@@ -212,11 +212,11 @@ public class EtbProjectDetails extends Observable{
 		
 	}
 	
-	public EasyEtb getfLastConfig() {
+	public EasyEtb getLastConfig() {
 		return fLastConfig;
 	}
 
-	public void setfLastConfig(EasyEtb fLastConfig) {
+	public void setLastConfig(EasyEtb fLastConfig) {
 		this.fLastConfig = fLastConfig;
 	}
 	
