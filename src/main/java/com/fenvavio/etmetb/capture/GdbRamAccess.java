@@ -63,14 +63,14 @@ public abstract class GdbRamAccess implements IRam {
 	 * Each long becomes 4 bytes, little-endian, and its upper 32 bits are dropped: {0x11223344}
 	 * gives 44 33 22 11. A null input returns null.
 	 */
-	protected byte[] convertArrayLongtoByte(long hex[]) {
-		if(hex == null)
+	protected byte[] convertArrayLongtoByte(long words[]) {
+		if(words == null)
 			return null;
-        byte b[] = new byte[hex.length * 4];
+        byte b[] = new byte[words.length * 4];
         int j = 0;
 
-            for (int i = 0; i < hex.length; i++) {
-            long temp = hex[i];
+            for (int i = 0; i < words.length; i++) {
+            long temp = words[i];
                 for (int k = 0; k < 4; k++) {
                     b[j++] = (byte) (temp & 0xFF);
                     temp >>>= 8;
