@@ -262,30 +262,30 @@ public class ISyncPacket extends Packet
 	 * @param cycleCount the cycle count, used only when the state is cycle accurate
 	 * @param reason the reason for the i sync packet
 	 * @param LSiP if the packet carries a Load Store instruction address as well as the instruction address
-	 * @param exceptionNumber the instruction address
-	 * @param executeNumber the data instruction address, used when LSiP is set
+	 * @param instructionAddress the instruction address
+	 * @param dataInstructionAddress the data instruction address, used when LSiP is set
 	 * @return the byte array representing this packet.
 	 */
-	public static byte[] generate(State state, long cycleCount, ISyncReason reason, boolean LSiP, int exceptionNumber,
-			int executeNumber)
+	public static byte[] generate(State state, long cycleCount, ISyncReason reason, boolean LSiP, int instructionAddress,
+			int dataInstructionAddress)
 	{
 		// Cycle-accurate states get the 0x70 form with a cycle count; otherwise the 0x08 form.
 		if (state.isCycleAccurate())
-			return generateCycleAccurate(state, cycleCount, reason, exceptionNumber, LSiP, executeNumber);
+			return generateCycleAccurate(state, cycleCount, reason, instructionAddress, LSiP, dataInstructionAddress);
 		else
-			return generateNormal(state, reason, exceptionNumber, LSiP, executeNumber);
+			return generateNormal(state, reason, instructionAddress, LSiP, dataInstructionAddress);
 	}
 	private static byte[] generateCycleAccurate(
 			State state,
 			long cycleCount,
 			ISyncReason reason,
-			int exceptionNumber,
+			int instructionAddress,
 			boolean LSiP,
-			int executeNumber)
+			int dataInstructionAddress)
 	{
 		int header = 0x70;
 		byte[] cycles = CycleCountPacket.generate(cycleCount);
-		byte[] packet = generateNormal(state, reason, exceptionNumber, LSiP, executeNumber);
+		byte[] packet = generateNormal(state, reason, instructionAddress, LSiP, dataInstructionAddress);
 		// content of cycle accurate packet is same as non cycle count packet, without header
 		int length = 1 + (cycles.length - 1) + (packet.length - 1);
 		byte[] data = new byte[length];
@@ -306,22 +306,22 @@ public class ISyncPacket extends Packet
 	/**
 	 * When LSiP is set this changes the state's last address.
 	 */
-	private static byte[] generateNormal(State state, ISyncReason reason, int exceptionNumber, boolean LSiP,
-			int executeNumber)
+	private static byte[] generateNormal(State state, ISyncReason reason, int instructionAddress, boolean LSiP,
+			int dataInstructionAddress)
 	{
 		int header = 0x08;
 		byte[] context = new byte[0];
 		if (state.getContextIDsize() > 0)
 			context = ContextIDPacket.generatePacket(state.getCurrentContextID(), state.getContextIDsize());
 		byte answer = generateInformationByte(state, reason, LSiP);
-		// With LSiP, the four plain address bytes hold executeNumber and exceptionNumber follows
+		// With LSiP, the four plain address bytes hold dataInstructionAddress and instructionAddress follows
 		// in compressed form.
-		byte[] address = addressAfterInformation(state, LSiP ? executeNumber : exceptionNumber);
+		byte[] address = addressAfterInformation(state, LSiP ? dataInstructionAddress : instructionAddress);
 		byte[] addressB = new byte[0];
 		if (LSiP)
 		{
-			state.setLastAddress(executeNumber);
-			addressB = BranchAddressPacket.compressAddress(exceptionNumber, state);
+			state.setLastAddress(dataInstructionAddress);
+			addressB = BranchAddressPacket.compressAddress(instructionAddress, state);
 		}
 		// Without a context ID or LSiP the packet is 1 + 1 + 4 = 6 bytes.
 		int length = 1;
