@@ -74,9 +74,9 @@ public class ISyncPacket extends Packet
 		if ((infoByte & 0x1) == 0)
 			throw new IllegalStateException("Information byte in I Sync header is not b1 in bit 0");
 		state.setHypervisorMode(((infoByte >>> 1) & 0x1) != 0);
-		boolean processorState1 = (((infoByte >>> 2) & 0x1) != 0);
+		boolean processorState2 = (((infoByte >>> 2) & 0x1) != 0);
 		state.setInNonSecureState(((infoByte >>> 3) & 0x1) != 0);
-		boolean processorState2 = ((infoByte >>> 4) & 0x1) != 0;
+		boolean processorState1 = ((infoByte >>> 4) & 0x1) != 0;
 		// Bits 5-6 index ISyncReason by declaration order, and generateInformationByte writes
 		// reason.ordinal(), so the constants must stay in encoding order.
 		reason = ISyncReason.values()[(infoByte >>> 5) & 0x3];
@@ -84,7 +84,7 @@ public class ISyncPacket extends Packet
 		instructionAddress = data[offset++];
 		boolean lowByte0 = (instructionAddress & 0x1) == 1;
 		// bit 0 of the first address byte is only part of the address in Jazelle state
-		state.setInstructionSet(calculateInstructionSet(processorState2, lowByte0, processorState1));
+		state.setInstructionSet(calculateInstructionSet(processorState1, lowByte0, processorState2));
 		// Outside Jazelle, bit 0 carries the Thumb/ThumbEE flag rather than an address bit, so it
 		// is cleared.
 		if (state.getInstructionSet() != InstructionSet.JAZELLE)
