@@ -62,9 +62,9 @@ public class ISyncPacket extends Packet
 	}
 	private void parseCycleCount()
 	{
-		CycleCountPacket first = new CycleCountPacket(data, offset, state, false);
-		cycleCount = first.getCycleCount();
-		offset = first.getOffset();
+		CycleCountPacket cycleCountPacket = new CycleCountPacket(data, offset, state, false);
+		cycleCount = cycleCountPacket.getCycleCount();
+		offset = cycleCountPacket.getOffset();
 	}
 	private void parseInformation()
 	{
@@ -89,17 +89,17 @@ public class ISyncPacket extends Packet
 		// is cleared.
 		if (state.getInstructionSet() != InstructionSet.JAZELLE)
 			instructionAddress &= 0xfffffffe;
-		int instruction = data[offset++];
-		instruction = copyBits(instruction, 0, 7, instructionAddress, 8, 15);
-		instructionAddress = instruction;
-		instruction = data[offset++];
-		instruction = copyBits(instruction, 0, 7, instructionAddress, 16, 23);
-		instructionAddress = instruction;
-		instruction = data[offset++];
-		instruction = copyBits(instruction, 0, 7, instructionAddress, 24, 31);
+		int address = data[offset++];
+		address = copyBits(address, 0, 7, instructionAddress, 8, 15);
+		instructionAddress = address;
+		address = data[offset++];
+		address = copyBits(address, 0, 7, instructionAddress, 16, 23);
+		instructionAddress = address;
+		address = data[offset++];
+		address = copyBits(address, 0, 7, instructionAddress, 24, 31);
 		// update current address
-		state.setLastAddress(instruction);
-		instructionAddress = instruction;
+		state.setLastAddress(address);
+		instructionAddress = address;
 		// With LSiP the four address bytes give the load/store instruction's address, and the
 		// instruction address comes from the branch-address packet after them.
 		if(LSiP)
@@ -146,25 +146,25 @@ public class ISyncPacket extends Packet
 	 */
 	private void parseContextID(int size)
 	{
-		int correct;
-		correct = 0;
+		int id;
+		id = 0;
 		if (size == 0)
 			return;
 
 		if (size >= 1)
 		{
-			correct = copyBits(data[offset++], (byte) 0, 7, correct, 0, 7);
+			id = copyBits(data[offset++], (byte) 0, 7, id, 0, 7);
 		}
 		if (size >= 2)
 		{
-			correct = copyBits(data[offset++], (byte) 0, 7, correct, 8, 15);
+			id = copyBits(data[offset++], (byte) 0, 7, id, 8, 15);
 		}
 		if (size == 3)
 		{
-			correct = copyBits(data[offset++], (byte) 0, 7, correct, 16, 23);
-			correct = copyBits(data[offset++], (byte) 0, 7, correct, 24, 31);
+			id = copyBits(data[offset++], (byte) 0, 7, id, 16, 23);
+			id = copyBits(data[offset++], (byte) 0, 7, id, 24, 31);
 		}
-		contextID = correct;
+		contextID = id;
 	}
     /**
      * @return the context ID number from this packet
@@ -313,7 +313,7 @@ public class ISyncPacket extends Packet
 		byte[] context = new byte[0];
 		if (state.getContextIDsize() > 0)
 			context = ContextIDPacket.generatePacket(state.getCurrentContextID(), state.getContextIDsize());
-		byte answer = generateInformationByte(state, reason, LSiP);
+		byte informationByte = generateInformationByte(state, reason, LSiP);
 		// With LSiP, the four plain address bytes hold dataInstructionAddress and instructionAddress follows
 		// in compressed form.
 		byte[] address = addressAfterInformation(state, LSiP ? dataInstructionAddress : instructionAddress);
@@ -341,7 +341,7 @@ public class ISyncPacket extends Packet
 			System.arraycopy(context, 1, data, offset, context.length - 1);
 			offset += (context.length - 1);
 		}
-		data[offset++] = answer;
+		data[offset++] = informationByte;
 		System.arraycopy(address, 0, data, offset, address.length);
 		offset += address.length;
 		System.arraycopy(addressB, 0, data, offset, addressB.length);
@@ -410,21 +410,21 @@ public class ISyncPacket extends Packet
 	 */
 	private static byte[] addressAfterInformation(State state, int address)
 	{
-		byte[] reserved = new byte[4];
-		reserved[0] = (byte) (address & 0xFF);
-		reserved[1] = (byte) ((address >>> 8) & 0xFF);
-		reserved[2] = (byte) ((address >>> 16) & 0xFF);
-		reserved[3] = (byte) ((address >>> 24) & 0xFF);
+		byte[] addressBytes = new byte[4];
+		addressBytes[0] = (byte) (address & 0xFF);
+		addressBytes[1] = (byte) ((address >>> 8) & 0xFF);
+		addressBytes[2] = (byte) ((address >>> 16) & 0xFF);
+		addressBytes[3] = (byte) ((address >>> 24) & 0xFF);
 		if (state.getInstructionSet() == InstructionSet.THUMB
 				|| state.getInstructionSet() == InstructionSet.THUMBEE)
 		{
-			reserved[0] = (byte) (reserved[0] | (0x1));
+			addressBytes[0] = (byte) (addressBytes[0] | (0x1));
 		}
 		else if (state.getInstructionSet() == InstructionSet.ARM)
 		{
-			reserved[0] = (byte) (reserved[0] & 0xFE);
+			addressBytes[0] = (byte) (addressBytes[0] & 0xFE);
 		}
-		return reserved;
+		return addressBytes;
 	}
 
 	public long getCycleCount()
