@@ -111,11 +111,9 @@ public class ISyncPacket extends Packet
 	}
 	private int getAddressFromBranchPacket()
 	{
-		int correct = 0;
     	BranchAddressPacket secondBranch = new BranchAddressPacket(data, offset, state);
 		offset = secondBranch.getOffset();
-		correct = secondBranch.getAddress();
-		return correct;
+		return secondBranch.getAddress();
 	}
 
 	public int getDataInstructionAddress()
@@ -153,16 +151,16 @@ public class ISyncPacket extends Packet
 
 		if (size >= 1)
 		{
-			id = copyBits(data[offset++], (byte) 0, 7, id, 0, 7);
+			id = copyBits(data[offset++], 0, 7, id, 0, 7);
 		}
 		if (size >= 2)
 		{
-			id = copyBits(data[offset++], (byte) 0, 7, id, 8, 15);
+			id = copyBits(data[offset++], 0, 7, id, 8, 15);
 		}
 		if (size == 3)
 		{
-			id = copyBits(data[offset++], (byte) 0, 7, id, 16, 23);
-			id = copyBits(data[offset++], (byte) 0, 7, id, 24, 31);
+			id = copyBits(data[offset++], 0, 7, id, 16, 23);
+			id = copyBits(data[offset++], 0, 7, id, 24, 31);
 		}
 		contextID = id;
 	}
