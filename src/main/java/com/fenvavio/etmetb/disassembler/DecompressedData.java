@@ -92,23 +92,21 @@ public class DecompressedData {
 		assert(fInstructionSet.isEmpty());
 		List<InstructionLite> instList = new ArrayList<InstructionLite>();
 		int instCount = -1 ;
-		// pendingPackets only ever holds branch address packets, at most one. fInstPendingPackets
+		// pendingBranchPackets only ever holds branch address packets, at most one. pendingPackets
 		// holds the other packets waiting for the next instruction.
+		List<Packet> pendingBranchPackets = new ArrayList<Packet>();
 		List<Packet> pendingPackets = new ArrayList<Packet>();
-		List<Packet> fInstPendingPackets = new ArrayList<Packet>();
 		for( Packet p : this.fPackets ) {
 			if (p instanceof ASyncPacket) {
-				processASync((ASyncPacket) p, instCount,fInstPendingPackets);
+				processASync((ASyncPacket) p, instCount,pendingPackets);
 			} else if (p instanceof ISyncPacket) {
-				processISync((ISyncPacket) p, instCount,fInstPendingPackets);
+				processISync((ISyncPacket) p, instCount,pendingPackets);
 			} else if (p instanceof PHeaderPacketWrapper) {
-				// The argument order is crossed against the parameter names: the branch list
-				// arrives as the method's first list, the other pending packets as its second.
-				instCount = processPHeaderPacket((PHeaderPacketWrapper) p, instCount, pendingPackets, fInstPendingPackets, instList);
+				instCount = processPHeaderPacket((PHeaderPacketWrapper) p, instCount, pendingBranchPackets, pendingPackets, instList);
 			} else if (p instanceof BranchAddressPacket) {
-				processBranchPacket((BranchAddressPacket) p, pendingPackets, fInstPendingPackets);
+				processBranchPacket((BranchAddressPacket) p, pendingBranchPackets, pendingPackets);
 			} else if (p instanceof ErrorParsingPacket) {
-				processErrorParsingPacket((ErrorParsingPacket) p, fInstPendingPackets);
+				processErrorParsingPacket((ErrorParsingPacket) p, pendingPackets);
 			} else if (p instanceof IgnorePacket) {
 				// Ignored
 			} else if (p instanceof TriggerPacket) {
@@ -117,17 +115,17 @@ public class DecompressedData {
 				fTriggerPacketInstructions.add(instCount + 1); // remember where
 																// the trigger
 																// fired
-				fInstPendingPackets.add(p);
+				pendingPackets.add(p);
 			} else if (p instanceof TimeStampPacket) {
 				processTimeStampPacket((TimeStampPacket) p, instList);
 			}else {
-				fInstPendingPackets.add(p);
+				pendingPackets.add(p);
 			}
 		}
 		// These packets have no following instruction. A branch packet still pending here is not
 		// attached.
-		if (!fInstPendingPackets.isEmpty()) {
-			appendToLastInstruction(fInstPendingPackets, instCount);
+		if (!pendingPackets.isEmpty()) {
+			appendToLastInstruction(pendingPackets, instCount);
 		}
 		
 		obtainAllInstructions();
@@ -213,9 +211,9 @@ public class DecompressedData {
 	/**
 	 * Error packets before the first ISync that follows an ASync are dropped.
 	 */
-	private void processErrorParsingPacket(ErrorParsingPacket p, List<Packet> fInstPendingPackets ) {
+	private void processErrorParsingPacket(ErrorParsingPacket p, List<Packet> pendingPackets ) {
 		if (firstISyncAfterASync != -1) {
-			fInstPendingPackets.add(p);
+			pendingPackets.add(p);
 		}
 
 	}
@@ -224,22 +222,22 @@ public class DecompressedData {
 	 * Returns the new last index, e.g. instCount 4 and a header with 3 instructions give indices
 	 * 5, 6 and 7, and 7 is returned.
 	 */
-	int processPHeaderPacket(PHeaderPacketWrapper header, int instCount, List<Packet> fInstPendingPackets, List<Packet> pendingPackets, List<InstructionLite> instList) {
+	int processPHeaderPacket(PHeaderPacketWrapper header, int instCount, List<Packet> pendingBranchPackets, List<Packet> pendingPackets, List<InstructionLite> instList) {
 		int i = instCount;
 		// Branch packets belong to the instruction before this header, so they wait until at least
 		// one instruction exists.
-		if (!instList.isEmpty() && !fInstPendingPackets.isEmpty()) {
-			Packet packets[] = fInstPendingPackets.toArray(new Packet[fInstPendingPackets.size()]);
+		if (!instList.isEmpty() && !pendingBranchPackets.isEmpty()) {
+			Packet packets[] = pendingBranchPackets.toArray(new Packet[pendingBranchPackets.size()]);
 			if ( fInstPacketInfos.containsKey(i)) {
 				Packet[] temp = fInstPacketInfos.get(i).getPackets();
-				Packet[] pack2 = new Packet[temp.length + fInstPendingPackets.size()];
+				Packet[] pack2 = new Packet[temp.length + pendingBranchPackets.size()];
 				System.arraycopy(temp, 0, pack2, 0, temp.length);
 				System.arraycopy(packets, 0, pack2, temp.length, packets.length);
 				fInstPacketInfos.put(i, new InstructionPacketInfo(pack2));
 			} else {
 				fInstPacketInfos.put(i,new InstructionPacketInfo(packets));
 			}
-			fInstPendingPackets.clear();
+			pendingBranchPackets.clear();
 		}
 		List<Instruction> list = header.getActualPacket().getInstructions();
 		if ((list != null) && !list.isEmpty()) {
