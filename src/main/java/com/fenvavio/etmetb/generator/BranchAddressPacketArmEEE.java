@@ -43,7 +43,7 @@ public class BranchAddressPacketArmEEE extends BranchAddressPacketGenerator {
     }
 
     @Override
-    protected int addressBytesNeeded(int[] boundaries, int offet) {
+    protected int addressBytesNeeded(int[] boundaries, int offset) {
         // The EEE field lives in the fifth byte, so the address is never compressed.
         return 4;
     }

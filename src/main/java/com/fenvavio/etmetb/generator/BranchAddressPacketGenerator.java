@@ -161,10 +161,10 @@ public abstract class BranchAddressPacketGenerator {
      * Determines how many address bytes after the first are needed to encode
      * the change from the last address.
      * @param boundaries
-     * @param offet
+     * @param offset
      * @return
      */
-    protected int addressBytesNeeded(int[] boundaries, int offet) {
+    protected int addressBytesNeeded(int[] boundaries, int offset) {
         // Shifts the caller's array in place, so each packet needs a fresh boundaries array. ARM
         // {1,7,14,21,28,31} becomes {1,7,13,20,27,31}.
         if (state.isAlternativeBranchEncoding()) {
@@ -173,7 +173,7 @@ public abstract class BranchAddressPacketGenerator {
                 boundaries[boundaries.length - 2 - i] -= 1;
             }
         }
-        int neededNormally = addressBytesNeededHelper(boundaries, offet);
+        int neededNormally = addressBytesNeededHelper(boundaries, offset);
         if (neededNormally == 0 && state.isAlternativeBranchEncoding()
                 && hasException) {
             //change will still fit in one byte, but still need 1 byte as can't insert an exception in a prefix
@@ -231,7 +231,7 @@ public abstract class BranchAddressPacketGenerator {
         List<Byte> bytes = new LinkedList<Byte>();
         int numBytes = 0;
         int ceridIndex = 4;
-        byte b = 0;
+        byte cerid = 0;
         byte erid = 0;
         byte resume = 0;
         //exception ID low bits on top of the NS bit
@@ -255,10 +255,10 @@ public abstract class BranchAddressPacketGenerator {
             //continue bit, bit 7
             erid |= 0x80;
             //CERID mask
-            b = (byte) (Packet.copyBits(branchAddressException.getExceptionID(), 4, 8, b, 0, 4) & 0xff);
+            cerid = (byte) (Packet.copyBits(branchAddressException.getExceptionID(), 4, 8, cerid, 0, 4) & 0xff);
             //Hyp - always required if hyp flag mismatches with processor mode
             if (branchAddressException.isHyp()) {
-                b |= 0x20;
+                cerid |= 0x20;
             }
             numBytes++;
         }
@@ -268,7 +268,7 @@ public abstract class BranchAddressPacketGenerator {
         if (branchAddressException.getResume() > 0) {
             if (ceridIndex == 3) {
                 //began a new byte for CERID
-                b |= 0x80;
+                cerid |= 0x80;
             } else {
                 //continue bit
                 erid |= 0x80;
@@ -286,12 +286,12 @@ public abstract class BranchAddressPacketGenerator {
                 return new byte[] { erid };
                 case 2:
                 if (resume == 0) {
-                    return new byte[] { erid, b };
+                    return new byte[] { erid, cerid };
                 } else {
                     return new byte[] { erid, resume };
                 }
             case 3:
-                return new byte[] { erid, b, resume };
+                return new byte[] { erid, cerid, resume };
             default:
                 throw new IllegalStateException("Must have 1,2 or 3 bytes in the exception info"); //$NON-NLS-1$
         }
