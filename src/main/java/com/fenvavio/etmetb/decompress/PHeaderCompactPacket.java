@@ -37,15 +37,15 @@ public class PHeaderCompactPacket extends PHeaderPacket {
 	 * nothing changes; an empty p gives false.
 	 */
 	public boolean append(PHeaderPacket p) {
-		List<InstructionAtom> files = p.getAtom();
+		List<InstructionAtom> appendedAtoms = p.getAtom();
 		if (atoms.size() == 0) {
 			return false;
 		}
 		InstructionAtom last = atoms.get(atoms.size()-1);
-		long wAtoms = 0;
-		for (InstructionAtom ia : files) {
+		long addedCount = 0;
+		for (InstructionAtom ia : appendedAtoms) {
 			if (ia.getAtom() == last.getAtom()) {
-				wAtoms = wAtoms + ia.getCount();
+				addedCount = addedCount + ia.getCount();
 			} else {
 				return false;
 			}
@@ -54,17 +54,17 @@ public class PHeaderCompactPacket extends PHeaderPacket {
 		
 		
 		// A long sum that wraps past its maximum turns negative.
-		if (last.getCount() + wAtoms < 0) {
+		if (last.getCount() + addedCount < 0) {
 			// Overflow 
 			return false;
 		}
 		
-		if (wAtoms == 0) {
+		if (addedCount == 0) {
 			// Don't really have an instruction
 			return false;
 		}
 		children.add(p);
-		last.addToCount(wAtoms);
+		last.addToCount(addedCount);
 		return true;
 	}
 	

@@ -46,10 +46,10 @@ public class PHeaderPacketCycleAccurate extends PHeaderPacket {
 				break;
 			case FORMAT_3:
 				// Bits 2-4 plus one give a W count of 1-8; for example, 0xa4 gives 2.
-				int es = copyBits(data[offset], 2, 4, 0, 0, 2);
-				es++;
-				if (es > 0) {
-					atoms.add(new InstructionAtom(Atom.W, es));
+				int wCount = copyBits(data[offset], 2, 4, 0, 0, 2);
+				wCount++;
+				if (wCount > 0) {
+					atoms.add(new InstructionAtom(Atom.W, wCount));
 				} 
 				if ((data[offset] & 0x40) != 0) {
 					atoms.add(new InstructionAtom(Atom.E, 1L));
