@@ -43,14 +43,14 @@ public class TimeStampPacket extends Packet
 		offset++;
 		// The stored last timestamp is natural. It is gray-encoded here because the packet bytes
 		// update the value in the encoding it was sent in.
-		long gray = state.getLastTimeStamp();
+		long last = state.getLastTimeStamp();
 		long encoded;
 		
 		//Firstly grey encode last, to give us a new user visible time stamp
 		if(!state.getFeatures().etmSupports(ETM_FEATURES.TIMESTAMP_NATUAL_ENCODING))
-			encoded = GrayEncoding.grayEncode(gray);
+			encoded = GrayEncoding.grayEncode(last);
 		else
-			encoded = gray;
+			encoded = last;
 		
 		/** EncodedDecodedValue == true, keep last value gray encoded */
 		long user = getAddress_64bit_1_continuation_7_data(encoded);
