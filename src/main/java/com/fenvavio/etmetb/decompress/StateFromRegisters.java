@@ -108,7 +108,7 @@ public class StateFromRegisters extends State {
 		//Read in ETMCCR & ETMIDR
 		
 		//Assume the processor is stopped? Therefore no trace and reading is ok?
-		val = memory.read32(this.ETM_base + 0x4);
+		val = memory.read32(this.ETM_base + ETMCCR.offset);
 		// ETMCCR is read first because its isETMIDRpresent bit decides whether ETMIDR is read at
 		// all. ETMCR is read last, at offset 0 from the base.
 		rETMCCR = new Register<ETMCCR>(val, ETMCCR.class);
@@ -124,7 +124,7 @@ public class StateFromRegisters extends State {
 			this.setMinorVersion(rETMIDR.get(ETMIDR.MinorETMArch));
 		}
 		
-		val = memory.read32(this.ETM_base + 0);
+		val = memory.read32(this.ETM_base + ETMCR.offset);
 		rETMCR= new Register<ETMCR>(val, ETMCR.class);
 	}
 	
