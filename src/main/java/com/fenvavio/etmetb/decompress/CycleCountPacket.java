@@ -77,8 +77,6 @@ public class CycleCountPacket extends Packet {
 	 */
 	public static byte[] generate(long cycleCount) {
 
-		long cctmp = cycleCount;
-
 		// Handle creating the number of bytes in the final packet.
 		// This depends on the number of zeros at each position.
 		int noBytes = 5;
@@ -89,7 +87,7 @@ public class CycleCountPacket extends Packet {
 
 		// Process the zeros.
 		for (int i : shifts) {
-			if ((cctmp >>> i & 0x7FL) != 0L) {
+			if ((cycleCount >>> i & 0x7FL) != 0L) {
 				break;
 			} else {
 				noBytes--;
@@ -103,7 +101,7 @@ public class CycleCountPacket extends Packet {
 		output[0] = (byte) CycleCountHeader.CYCLE_COUNT.format;
 
 		// Low seven bits go first; bit 7 of each byte marks that another byte follows.
-		output[1] = (byte) (cctmp & 0x7F);
+		output[1] = (byte) (cycleCount & 0x7F);
 
 		// Assign continuation flags to the first packet
 		if (noBytes > 1) {
@@ -114,7 +112,7 @@ public class CycleCountPacket extends Packet {
 
 		for (int i = 1; i < noBytes; i++) {
 			// shifts[4 - i] walks 7, 14, 21, 28 as i goes from 1 to 4.
-			output[i + 1] = (byte) ((cctmp >>> shifts[4 - i]) & 0x7F);
+			output[i + 1] = (byte) ((cycleCount >>> shifts[4 - i]) & 0x7F);
 
 			// Assign the continuation bit if required.
 			if (noBytes > i + 1) {
