@@ -38,7 +38,7 @@ public class BranchAddressPacketArmEEE extends BranchAddressPacketGenerator {
         }
         // With cancel on and type 5, the string is "11" + "101" + "000", which is 0xE8.
         int value = Integer.parseInt(Cbit_1 + cBit + eeebits + "000", 2); //$NON-NLS-1$
-        packet[4] = (byte) (byteNoSign(value) | (byte) (packet[4] & 0x07));
+        packet[4] = (byte) (byteNoSign(value) | (packet[4] & 0x07));
         return packet;
     }
 
