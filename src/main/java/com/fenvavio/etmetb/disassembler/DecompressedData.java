@@ -48,7 +48,7 @@ public class DecompressedData {
 	/**
 	 * A concurrent set, because request completions remove entries while progress may be read.
 	 */
-	private final Set<Integer> fInstructionSetReturned = new ConcurrentSkipListSet<Integer>();  	// Set of all the instructions that have not yet been returned
+	private final Set<Integer> fInstructionSetOutstanding = new ConcurrentSkipListSet<Integer>();  	// Set of all the instructions that have not yet been returned
 
 	/**
 	 * For all three indices, -1 means not seen yet; otherwise the value is the index of the
@@ -285,10 +285,10 @@ public class DecompressedData {
 		// To get the instruction images loaded from target Generates requests
 		// via the program image to get all instruction images
 
-		assert(fInstructionSetReturned.isEmpty());
+		assert(fInstructionSetOutstanding.isEmpty());
 		// Filled before the requests, because ImmediateExecutor can run handleCompleted inline.
 		// Adding afterwards would re-add answered PCs, and progress would never reach 100.
-		fInstructionSetReturned.addAll(fInstructionSet);
+		fInstructionSetOutstanding.addAll(fInstructionSet);
 		
 		// The set holds each distinct PC once, so each is requested once.
 		for (final Integer pc : fInstructionSet) {
@@ -298,7 +298,7 @@ public class DecompressedData {
 				@Override
 				protected void handleCompleted() {
 					super.handleCompleted();
-					fInstructionSetReturned.remove(pc);
+					fInstructionSetOutstanding.remove(pc);
 				}
 
 				@Override
@@ -328,19 +328,19 @@ public class DecompressedData {
 
 		// Once reached, COMPLETED is kept and short-circuits every later call.
 		if (this.cacheRequestState == CacheRequestState.REQUESTED_INSTRUCTIONS &&
-				fInstructionSetReturned.isEmpty()) {
+				fInstructionSetOutstanding.isEmpty()) {
 			this.cacheRequestState = CacheRequestState.COMPLETED;
 			return 100;
 		}
 		
-		int i = fInstructionSet.size();
-		int j = i - fInstructionSetReturned.size();
+		int requested = fInstructionSet.size();
+		int answered = requested - fInstructionSetOutstanding.size();
 		// Compute the percentage complete
-		double dj = j;
-		double di = i;
-		double n = ((dj * 100) / di);
+		double dAnswered = answered;
+		double dRequested = requested;
+		double percent = ((dAnswered * 100) / dRequested);
 
-		return (int) n;
+		return (int) percent;
 	}
 
 	/**
