@@ -87,8 +87,8 @@ public class InstructionCache {
         // of the next.
         if (offset > blockSize - 4) {
             // we need to cater for a word straddling a boundary.
-            final byte[] next1kBlock = get(aliased + 1024);
-            final int len1 = 1024 - offset;
+            final byte[] next1kBlock = get(aliased + blockSize);
+            final int len1 = blockSize - offset;
             System.arraycopy(block, offset, result, 0, len1);
             System.arraycopy(next1kBlock, 0, result, len1, 4 - len1);
         } else {
