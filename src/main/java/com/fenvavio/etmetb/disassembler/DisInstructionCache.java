@@ -534,15 +534,15 @@ public class DisInstructionCache extends InstructionCache {
     }
 
     private void saveMixedInstruction(IMixedInstruction mixed, IMemento memento) {
-        IMemento newChild = memento.createChild("Mix"); //$NON-NLS-1$
-        newChild.putString("fn", mixed.getFileName()); //$NON-NLS-1$
-        newChild.putInteger("ln", mixed.getLineNumber()); //$NON-NLS-1$
+        IMemento newChild = memento.createChild(LoadedMixedInstruction.TAG_MIXED_ROOT);
+        newChild.putString(LoadedMixedInstruction.TAG_FILENAME, mixed.getFileName());
+        newChild.putInteger(LoadedMixedInstruction.TAG_LINE_NUMBER, mixed.getLineNumber());
 
         for (IInstruction i : mixed.getInstructions()) {
-            IMemento newChild2 = newChild.createChild("i"); //$NON-NLS-1$
+            IMemento newChild2 = newChild.createChild(LoadedIInstruction.TAG_INSTRUCTION);
             // Here pc is stored as an integer, while in "Inst" entries it is a hex string; each
             // loader expects its own form.
-            newChild2.putInteger("pc", i.getAdress().intValue()); //$NON-NLS-1$
+            newChild2.putInteger(LoadedIInstruction.TAG_PC, i.getAdress().intValue());
         }
     }
 
@@ -553,13 +553,13 @@ public class DisInstructionCache extends InstructionCache {
         }
         final IInstruction i = entry.getValue().getInstruction();
 
-        final IMemento newChild2 = memento.createChild("Inst"); //$NON-NLS-1$
+        final IMemento newChild2 = memento.createChild(LoadedIInstruction.TAG_INSTRUCTION_ROOT);
         // Written as unsigned hex, so the negative key -2147479552 is saved as "80001000".
-        newChild2.putString("pc", Integer.toHexString(entry.getKey().intValue())); //$NON-NLS-1$
-        newChild2.putString("a", i.getArgs()); //$NON-NLS-1$
-        newChild2.putString("f", i.getFuntionName()); //$NON-NLS-1$
-        newChild2.putString("op", i.getOpcode()); //$NON-NLS-1$
-        newChild2.putString("of", Long.toString(i.getOffset())); //$NON-NLS-1$
+        newChild2.putString(LoadedIInstruction.TAG_PC, Integer.toHexString(entry.getKey().intValue()));
+        newChild2.putString(LoadedIInstruction.TAG_ARGUMENTS, i.getArgs());
+        newChild2.putString(LoadedIInstruction.TAG_FUNCTION_NAME, i.getFuntionName());
+        newChild2.putString(LoadedIInstruction.TAG_OP_CODE, i.getOpcode());
+        newChild2.putString(LoadedIInstruction.TAG_OFFSET, Long.toString(i.getOffset()));
 
     }
 
@@ -587,7 +587,7 @@ public class DisInstructionCache extends InstructionCache {
      * @param dcm
      */
     private void loadMix(IMemento dcm) {
-        final IMemento[] children = dcm.getChildren("Mix"); //$NON-NLS-1$
+        final IMemento[] children = dcm.getChildren(LoadedMixedInstruction.TAG_MIXED_ROOT);
         for (IMemento mm : children) {
 
             // The mixed instruction is given the cache so it can resolve its pcs to instructions
@@ -609,7 +609,7 @@ public class DisInstructionCache extends InstructionCache {
      * @param dcm
      */
     private void loadInstructions(IMemento dcm) {
-        final IMemento[] children = dcm.getChildren("Inst"); //$NON-NLS-1$
+        final IMemento[] children = dcm.getChildren(LoadedIInstruction.TAG_INSTRUCTION_ROOT);
         for (IMemento instructionMemento : children) {
             final IInstruction loadedInstruction = new LoadedIInstruction(instructionMemento);
 

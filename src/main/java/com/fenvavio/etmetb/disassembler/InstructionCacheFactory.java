@@ -42,7 +42,7 @@ public class InstructionCacheFactory {
   public static InstructionCache getCache(IMemento memento, ICProject project) {
       // A "DisassemblerCache" child marks a saved disassembling cache; without it the memento is
       // read back as a plain cache.
-      if (memento.getChild("DisassemblerCache") != null) {
+      if (memento.getChild(DisInstructionCache.TAG_DISASSEMBLER_CACHE) != null) {
           return new DisInstructionCache(memento, project);
       } else {
           return new InstructionCache(memento);
