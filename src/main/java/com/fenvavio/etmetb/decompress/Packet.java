@@ -234,13 +234,13 @@ public class Packet {
 		
 		// Only groups up to the highest changed bit are emitted. If nothing changed, one byte is
 		// still produced.
-		long x = original ^ value;
+		long changed = original ^ value;
 		
 		// Work out how many bytes are needed for the changed bits
 		int i = 9;
 		while (i > 0) {
 			i--;
-			if ( (x >>> shifts[i]) != 0) {
+			if ( (changed >>> shifts[i]) != 0) {
 				break;
 			}
 		}
