@@ -31,17 +31,17 @@ public class Instruction {
      *            the bitstream
      * @param packet
      *            the original packet
-     * @param cache2
+     * @param cache
      *            to get the rest of the information.
      */
-    public Instruction(int pc, int next, Atom atom, String machineCode, Packet packet, InstructionCache cache2) {
+    public Instruction(int pc, int next, Atom atom, String machineCode, Packet packet, InstructionCache cache) {
         this.PC = pc;
         // The address that follows when no branch is taken.
         this.nextAddress = next;
         this.machineCode = machineCode;
         this.atom = atom;
         this.sourcePacket = packet;
-        this.cache = cache2;
+        this.cache = cache;
     }
 
     public int getNextAddress() {

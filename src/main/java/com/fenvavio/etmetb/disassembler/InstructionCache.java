@@ -104,10 +104,10 @@ public class InstructionCache {
      * @param memento
      */
     public void save(IMemento memento) {
-        final IMemento cache = memento.createChild(TAG_INST_CACHE);
+        final IMemento instructionCache = memento.createChild(TAG_INST_CACHE);
         Set<Entry<Integer, byte[]>> entrySet = this.cache.entrySet();
         for (Entry<Integer, byte[]> e : entrySet) {
-            IMemento child = cache.createChild(TAG_MEM_BLOCK);
+            IMemento child = instructionCache.createChild(TAG_MEM_BLOCK);
             child.putInteger(TAG_ADDRESS, e.getKey());
             String entry = encodeBytes(e.getValue());
             child.putTextData(entry);

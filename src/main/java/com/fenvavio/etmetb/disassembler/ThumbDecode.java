@@ -111,13 +111,13 @@ public class ThumbDecode {
             if (Atom.E == e) {
                 // imm5 = imm5:i:‘0’
                 // Imm5 = 5 bit offset
-                int iMm5 = (bytes[0] >>> 3) & 0x1f;
+                int imm5 = (bytes[0] >>> 3) & 0x1f;
 
                 // Shift imm5 left by one and add the i bit on top
-                iMm5 = (iMm5 << 1) | (0 != (bytes[1]&0x02) ? 0x40 : 0);
+                imm5 = (imm5 << 1) | (0 != (bytes[1]&0x02) ? 0x40 : 0);
 
                 // Add 4 since the PC reads as the address of the current instruction plus 4
-                newPC = pc + iMm5 + 4;
+                newPC = pc + imm5 + 4;
             }
             else {
                 newPC = pc + 2;
