@@ -55,28 +55,28 @@ public class MtbDecompressedData extends DecompressedData {
      * Adds one entry per instruction and returns the next sequence number. If the source lies
      * below the destination, nothing is added.
      */
-    protected int traceInstructions(MtbTracePacket mtbTracePacket, MtbTracePacket mtbTracePacket2, int num, List<InstructionLite> executedInstructions) {
+    protected int traceInstructions(MtbTracePacket packet, MtbTracePacket nextPacket, int num, List<InstructionLite> executedInstructions) {
         //an atomic state packet returning to the same address marks an exception return
-        if (mtbTracePacket2.isAtomicState()) {
+        if (nextPacket.isAtomicState()) {
             // An atomic packet whose source equals the previous destination means no instructions
             // ran in between.
-            if (mtbTracePacket.getDestinationAddress() == mtbTracePacket2
+            if (packet.getDestinationAddress() == nextPacket
                     .getSourceAddress()) {
-                addInfoToInstruction(num, getExceptionReturnMessage(mtbTracePacket
+                addInfoToInstruction(num, getExceptionReturnMessage(packet
                         .getDestinationAddress()));
                 return num;
             }
         }
-        if (mtbTracePacket2.isStartPacket()) {
+        if (nextPacket.isStartPacket()) {
             //ignore, as we already know the hit address
             return num;
-        } else if (mtbTracePacket.isStartPacket()) {
+        } else if (packet.isStartPacket()) {
             addInfoToInstruction(num, "Start of sequence"); //$NON-NLS-1$
         }
-        int pc = mtbTracePacket.getDestinationAddress();
+        int pc = packet.getDestinationAddress();
         // Source is inclusive. For example, destination 0x100 and source 0x106 with only 16-bit
         // opcodes give 0x100, 0x102, 0x104 and 0x106, which is four entries.
-        while (pc <= mtbTracePacket2.getSourceAddress()) {
+        while (pc <= nextPacket.getSourceAddress()) {
             executedInstructions.add(new InstructionLite(pc,
                     Atom.U, num++));
             fInstructionSet.add(Integer.valueOf(pc));
