@@ -373,7 +373,7 @@ public class DisInstructionCache extends InstructionCache {
      * @return the command result, or null on failure
      */
     protected CLIDsfGenericCommandInfo doSyncGdbCLIcommand(String command) {
-        final ICommand<CLIDsfGenericCommandInfo> command2 = fCommandFactory.createCLIDsfGenericCommand(disContext,
+        final ICommand<CLIDsfGenericCommandInfo> cliCommand = fCommandFactory.createCLIDsfGenericCommand(disContext,
             command);
 
         Query<CLIDsfGenericCommandInfo> query = new Query<CLIDsfGenericCommandInfo>() {
@@ -381,7 +381,7 @@ public class DisInstructionCache extends InstructionCache {
             protected void execute(DataRequestMonitor<CLIDsfGenericCommandInfo> monitor) {
                 // Runs on fGDBExecutor, while the calling thread blocks in get(). If this were
                 // called on fGDBExecutor itself, it would wait out the full timeout.
-                fCommandControl.queueCommand(command2, monitor);
+                fCommandControl.queueCommand(cliCommand, monitor);
             }
         };
 
@@ -539,10 +539,10 @@ public class DisInstructionCache extends InstructionCache {
         newChild.putInteger(LoadedMixedInstruction.TAG_LINE_NUMBER, mixed.getLineNumber());
 
         for (IInstruction i : mixed.getInstructions()) {
-            IMemento newChild2 = newChild.createChild(LoadedIInstruction.TAG_INSTRUCTION);
+            IMemento instructionChild = newChild.createChild(LoadedIInstruction.TAG_INSTRUCTION);
             // Here pc is stored as an integer, while in "Inst" entries it is a hex string; each
             // loader expects its own form.
-            newChild2.putInteger(LoadedIInstruction.TAG_PC, i.getAdress().intValue());
+            instructionChild.putInteger(LoadedIInstruction.TAG_PC, i.getAdress().intValue());
         }
     }
 
@@ -553,13 +553,13 @@ public class DisInstructionCache extends InstructionCache {
         }
         final IInstruction i = entry.getValue().getInstruction();
 
-        final IMemento newChild2 = memento.createChild(LoadedIInstruction.TAG_INSTRUCTION_ROOT);
+        final IMemento instructionChild = memento.createChild(LoadedIInstruction.TAG_INSTRUCTION_ROOT);
         // Written as unsigned hex, so the negative key -2147479552 is saved as "80001000".
-        newChild2.putString(LoadedIInstruction.TAG_PC, Integer.toHexString(entry.getKey().intValue()));
-        newChild2.putString(LoadedIInstruction.TAG_ARGUMENTS, i.getArgs());
-        newChild2.putString(LoadedIInstruction.TAG_FUNCTION_NAME, i.getFuntionName());
-        newChild2.putString(LoadedIInstruction.TAG_OP_CODE, i.getOpcode());
-        newChild2.putString(LoadedIInstruction.TAG_OFFSET, Long.toString(i.getOffset()));
+        instructionChild.putString(LoadedIInstruction.TAG_PC, Integer.toHexString(entry.getKey().intValue()));
+        instructionChild.putString(LoadedIInstruction.TAG_ARGUMENTS, i.getArgs());
+        instructionChild.putString(LoadedIInstruction.TAG_FUNCTION_NAME, i.getFuntionName());
+        instructionChild.putString(LoadedIInstruction.TAG_OP_CODE, i.getOpcode());
+        instructionChild.putString(LoadedIInstruction.TAG_OFFSET, Long.toString(i.getOffset()));
 
     }
 
