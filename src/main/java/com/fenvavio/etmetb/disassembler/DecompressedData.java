@@ -152,7 +152,7 @@ public class DecompressedData {
 	 * existing packets and 3 pending give 6: the old two, the marker, then the three new ones.
 	 */
 	private void appendToLastInstruction(List<Packet> packets, int instsCount) {
-		Packet packets1[] = packets.toArray(new Packet[packets.size()]);
+		Packet packetArray[] = packets.toArray(new Packet[packets.size()]);
 		// We have to backtrack and look at what was already there combined with the new packets that have no associated instruction
 		if (instsCount == -1) {
 			return; // There were not even one instruction
@@ -167,13 +167,13 @@ public class DecompressedData {
 			System.arraycopy(temp, 0, ipacks, 0, temp.length);
 			ipacks[temp.length] = new InfoPacket(new byte[]{0}, 0, null,
 					"The subsequent packets are associated with the next instruction (which was not traced).");
-			System.arraycopy(packets1, 0, ipacks, temp.length+1, packets1.length);
+			System.arraycopy(packetArray, 0, ipacks, temp.length+1, packetArray.length);
 		} else {
 			Packet fInfo = new InfoPacket(new byte[]{0}, 0, null,
 					"These packets are associated with the next instruction (which was not traced).");
 			ipacks = new Packet[packets.size()+1];
 			ipacks[0] = fInfo;
-			System.arraycopy(packets1, 0, ipacks, 1, packets1.length);
+			System.arraycopy(packetArray, 0, ipacks, 1, packetArray.length);
 		}
 		fInstPacketInfos.put(instsCount, new InstructionPacketInfo(ipacks));
 		/**
@@ -230,10 +230,10 @@ public class DecompressedData {
 			Packet packets[] = pendingBranchPackets.toArray(new Packet[pendingBranchPackets.size()]);
 			if ( fInstPacketInfos.containsKey(i)) {
 				Packet[] temp = fInstPacketInfos.get(i).getPackets();
-				Packet[] pack2 = new Packet[temp.length + pendingBranchPackets.size()];
-				System.arraycopy(temp, 0, pack2, 0, temp.length);
-				System.arraycopy(packets, 0, pack2, temp.length, packets.length);
-				fInstPacketInfos.put(i, new InstructionPacketInfo(pack2));
+				Packet[] combined = new Packet[temp.length + pendingBranchPackets.size()];
+				System.arraycopy(temp, 0, combined, 0, temp.length);
+				System.arraycopy(packets, 0, combined, temp.length, packets.length);
+				fInstPacketInfos.put(i, new InstructionPacketInfo(combined));
 			} else {
 				fInstPacketInfos.put(i,new InstructionPacketInfo(packets));
 			}
